@@ -1,0 +1,294 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Game flow: staged level loading, level progression, HUD drawing and bonuses.
+public final class GameFlow {
+    public GameFlow() {
+        GameState.game = this;
+        GameState.menu.loadObjectScripts();
+        GameState.spriteManager.initialize();
+        GameState.tick = 0;
+        stage = 0;
+        try {
+            int unusedIndex = 0;
+            DataInputStream stream = new DataInputStream(
+                    getClass().getResourceAsStream("/sets/text.ame"));
+            for (int slot = 0; slot < 100; slot++, slot++)
+                texts[slot] = stream.readUTF();
+            stream.close();
+        } catch (Exception e)
+        {
+        }
+    }
+
+    public final int advanceLoadStage(int level) {
+        stage++;
+        if (stage == 1) {
+            GameState.spriteManager.reset();
+            return 5;
+        }
+        if (stage == 2) {
+            SpriteBank bank = GameState.spriteManager.spriteBank;
+            int selector = level;
+            SpriteBank view = bank;
+            bank.mask = view.bitMasks[selector];
+            {
+                view.colIndex = 0;
+                while (view.colIndex < GameState.maxItems) {
+                    view.wanted[view.colIndex] = false;
+                    view.colIndex++;
+                }
+                view.colIndex = 0;
+                while (view.colIndex < GameState.maxSets) {
+                    if (GameState.spriteManager.sprites[view.colIndex] == null) {
+                        view.colIndex++;
+                        continue;
+                    }
+                    if (selector > 7)
+                        view.bits = GameState.spriteManager.sprites[view.colIndex].attached & view.mask;
+                    else
+                        view.bits = GameState.spriteManager.sprites[view.colIndex].attachedLow & view.mask;
+                    if (view.bits == view.mask)
+                        view.wanted[GameState.spriteManager.sprites[view.colIndex].category] = true;
+                    view.colIndex++;
+                }
+                view.colIndex = 0;
+                while (view.colIndex < GameState.maxItems) {
+                    if (view.wanted[view.colIndex]) {
+                        if (!view.loaded[view.colIndex]) {
+                            view.rowIndex = 0;
+                            while (view.rowIndex < 16) {
+                                view.frames[view.colIndex][view.rowIndex]
+                                        .load((new StringBuffer()).append("/chars/img").append(view.colIndex)
+                                                .append("a").append(view.rowIndex)
+                                                .append(".png").toString());
+                                view.rowIndex++;
+                            }
+                            view.loaded[view.colIndex] = true;
+                        }
+                        view.colIndex++;
+                        continue;
+                    }
+                    if (view.loaded[view.colIndex]) {
+                        view.rowIndex = 0;
+                        while (view.rowIndex < 16) {
+                            view.frames[view.colIndex][view.rowIndex].image = null;
+                            view.rowIndex++;
+                        }
+                        view.loaded[view.colIndex] = false;
+                        System.gc();
+                    }
+                    view.colIndex++;
+                }
+            }
+            System.gc();
+            return 40;
+        }
+        if (stage == 3) {
+            ScriptManager menu = GameState.menu;
+            String name = (new StringBuffer()).append("level").append(level).append(".ame").toString();
+            ScriptManager manager = menu;
+            menu.mainScript.load((new StringBuffer()).append("/scripts/").append(name).toString());
+            return 10;
+        }
+        if (stage == 4) {
+            GameState.camera.loadMap((new StringBuffer()).append("level").append(level).append(".map").toString());
+            return 15;
+        }
+        if (stage == 5) {
+            GameState.input.loadData((new StringBuffer()).append("adder").append(level).append(".ame").toString());
+            return 25;
+        }
+        if (stage > 5) {
+            GameState.scrolling = true;
+            if (GameState.pending) {
+                GameState.pending = false;
+                GameState.scrolling = false;
+                System.gc();
+                GameState.menu.mainScript.runScript(GameState.camera.renderer, TileMap.camera);
+                TileMap.camera.update();
+                PlayerController.fastMode = false;
+                GameState.wrapEnabled = false;
+                GameState.keyState = 1;
+                GameState.frameCounter = 0;
+                GameState.hud.setVisible(false);
+                byte key = GameState.lastKey;
+                GameFlow flow = this;
+                if (key == 0)
+                    flow.bonusCount = 0;
+                GameState.menuIndex = 5;
+            }
+            if (stage == 6)
+                return 5;
+        }
+        return 0;
+    }
+
+    public static void markReady() {
+        GameState.inGame = true;
+    }
+
+    public final void nextLevel() {
+        GameState.wrapEnabled = true;
+        GameState.tick = 0;
+        stage = 0;
+        GameState.lastKey++;
+        GameState.inGame = false;
+        if (GameState.lastKey == GameState.level) {
+            resetCount = 0;
+            resetPending = true;
+            resetGame();
+        }
+    }
+
+    public static void resetGame() {
+        GameState.sound.stop(GameState.sound.introSound);
+        GameState.sound.stop(GameState.sound.gameSound);
+        GameState.sound.stop(GameState.sound.endSound);
+        GameState.sound.play(GameState.sound.titleSound);
+        GameState.lastKey = 0;
+        GameState.wrapEnabled = false;
+        GameState.keyState = 0;
+        GameState.muted = false;
+        GameState.debug = false;
+        GameState.fading = false;
+        GameState.dirty = false;
+        GameState.pending = false;
+        if (GameState.textRenderer.titleImage == null) {
+            try {
+                GameState.textRenderer.titleImage = Image.createImage((new StringBuffer()).append("/title/title.png").toString());
+            } catch (IOException e1)
+            {
+            }
+        }
+    }
+
+    public static void applyBackgroundColor(Graphics graphics) {
+        graphics.setColor(GameState.colorWhite);
+    }
+
+    public final void drawHud(Graphics graphics) {
+        graphics.drawImage(GameState.spriteManager.spriteBank.frames[12][0].image, 2, 2, 20);
+        graphics.setColor(0);
+        graphics.fillRect(16, 8, 18, 3);
+        graphics.setColor(GameState.colorGreen);
+        barWidth = (GameState.spriteManager.slots[0][0].category << 4) / 8;
+        graphics.fillRect(17, 9, barWidth, 1);
+        graphics.setColor(GameState.colorWhite);
+        graphics.drawImage(GameState.spriteManager.spriteBank.frames[9][0].image, 42, 2, 20);
+        graphics.drawString((new StringBuffer()).append("x").append(bonusCount).toString(), 54, 0, 20);
+        nextLevelMark = 0;
+        if (powerLevel >= PlayerController.zoneStart[GameState.lastKey + 1])
+            nextLevelMark = 1;
+        graphics.drawImage(GameState.spriteManager.spriteBank.frames[11][0].image, 82, 2, 20);
+        graphics.drawString((new StringBuffer()).append("x").append(GameState.lastKey + nextLevelMark).toString(), 94, 0, 20);
+        if (PlayerController.spare > 0) {
+            PlayerController.spare--;
+            graphics.setColor(GameState.colorWhite);
+            graphics.drawString("Extra Power!", GameState.screenWidth / 2, 24, 17);
+        }
+    }
+
+    public static void updateActorState(Sprite sprite) {
+        label0:
+        {
+            label2:
+            {
+                label3:
+                {
+                    if (sprite.kind == 18) {
+                        if (sprite.position[0] <= GameState.spriteManager.slots[0][0].position[0])
+                            break label0;
+                        if (sprite.animIndex != 1) {
+                            sprite.frame = 3;
+                            sprite.animIndex = 1;
+                        }
+                        sprite.angle = 96;
+                    } else if (sprite.kind == 27) {
+                        if (sprite.position[0] <= GameState.spriteManager.slots[0][0].position[0])
+                            break label2;
+                        if (sprite.animIndex == 2 || sprite.animIndex == 3)
+                            break label3;
+                        if (sprite.animIndex == 4) {
+                            sprite.frame = 1;
+                            sprite.animIndex = 4;
+                        } else if (sprite.animIndex != 1) {
+                            sprite.frame = 4;
+                            sprite.animIndex = 1;
+                        }
+                        sprite.angle = 96;
+                    }
+                    return;
+                }
+                sprite.frame = 7;
+                sprite.animIndex = 3;
+                sprite.angle = 96;
+                return;
+            }
+            if (sprite.animIndex == 2 || sprite.animIndex == 3) {
+                sprite.frame = 6;
+                sprite.animIndex = 2;
+                sprite.angle = 32;
+                return;
+            }
+            if (sprite.animIndex == 4) {
+                sprite.frame = 0;
+                sprite.animIndex = 4;
+            } else if (sprite.animIndex != 0) {
+                sprite.frame = 0;
+                sprite.animIndex = 0;
+            }
+            sprite.angle = 32;
+            return;
+        }
+        if (sprite.animIndex != 0) {
+            sprite.frame = 0;
+            sprite.animIndex = 0;
+        }
+        sprite.angle = 32;
+    }
+
+    public static void onSignal(int signal) {
+        if (signal == 0)
+            GameState.inGame = true;
+    }
+
+    public static void resetPlayerHealth() {
+        GameState.spriteManager.slots[0][0].state = 0;
+    }
+
+    public final void applyBonus(int kind) {
+        if (kind == 6)
+            bonusCount++;
+        if (kind == 5 || kind == 7)
+            powerLevel++;
+        if (kind == 4) {
+            PlayerController.fastMode = true;
+            PlayerController.spare = 90;
+        }
+        if (kind == 8)
+            GameState.spriteManager.slots[0][0].category = 8;
+    }
+
+    public static void setViewport() {
+        if (PlayerController.facing == 0) {
+            GameState.spriteManager.init(1, 2, 0, 0, 32, 127);
+            return;
+        } else {
+            GameState.spriteManager.init(1, 2, 0, 0, 96, 127);
+            return;
+        }
+    }
+
+    int stage = 0;
+    static boolean resetPending = false;
+    static int resetCount = 0;
+    private String texts[] = new String[100];
+    static int powerLevel = PlayerController.zoneStart[GameState.lastKey];
+    private int barWidth;
+    private int bonusCount;
+    private int nextLevelMark;
+}

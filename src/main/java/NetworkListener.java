@@ -1,0 +1,5 @@
+interface NetworkListener {
+    void onOpen();
+    void onClose();
+    void onError(Exception exception);
+}

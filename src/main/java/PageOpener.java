@@ -1,0 +1,6 @@
+final class PageOpener
+{
+   public PageOpener(GameCanvas view, String url) {
+
+   }
+}
