@@ -28,7 +28,7 @@ public final class AdCache
   private Hashtable headers;
   private byte[] menuOptions;
 
-  public final void receiveAd(Hashtable paramHashtable, String paramString, long paramLong, InputStream paramInputStream)
+  public final void onContent(Hashtable paramHashtable, String paramString, long paramLong, InputStream paramInputStream)
     throws IOException
   {
     if (paramString.equals("application/vnd.hovr.menu+options")) {
@@ -119,6 +119,12 @@ public final class AdCache
       this.pendingIds = null;
       AppContext.closeStore(localRecordStore);
     }
+  }
+
+  public final void onShow() {
+  }
+
+  public final void onHide() {
   }
 
   public final void beginBatch() {

@@ -14,49 +14,49 @@ final class Camera {
         frame %= 127;
         position[0] += (DirectionTable.rotTable[frame << 1] * speed) / 16;
         position[1] += (DirectionTable.rotTable[(frame << 1) + 1] * speed) / 16;
-        if (GameState.frameTick == 1) {
-            if (GameState.spriteManager.slots[0][0].position[0] >> 4 < GameState.scores[2] &&
-                GameState.scores[2] != -99) {
-                position[0] -= GameState.lives;
+        if (GameConfig.frameTick == 1) {
+            if (GameConfig.spriteManager.sprites[0][0].position[0] >> 4 < GameConfig.scores[2] &&
+                GameConfig.scores[2] != -99) {
+                position[0] -= GameConfig.lives;
                 if (position[0] > 0)
-                    GameState.spriteManager.slots[0][0].position[0] += GameState.lives;
+                    GameConfig.spriteManager.sprites[0][0].position[0] += GameConfig.lives;
             }
-            if (GameState.spriteManager.slots[0][0].position[0] >> 4 > GameState.scores[3] &&
-                GameState.scores[3] != -99) {
-                position[0] += GameState.lives;
-                if (position[0] < GameState.camera.scrollMinX)
-                    GameState.spriteManager.slots[0][0].position[0] -= GameState.lives;
+            if (GameConfig.spriteManager.sprites[0][0].position[0] >> 4 > GameConfig.scores[3] &&
+                GameConfig.scores[3] != -99) {
+                position[0] += GameConfig.lives;
+                if (position[0] < GameConfig.camera.scrollMinX)
+                    GameConfig.spriteManager.sprites[0][0].position[0] -= GameConfig.lives;
             }
-            if (GameState.spriteManager.slots[0][0].position[1] >> 4 < GameState.scores[0] &&
-                GameState.scores[0] != -99 && position[1] > 0) {
-                if (GameState.highScores[1] == 0 || GameState.highScores[1] < 0) {
-                    position[1] += GameState.highScores[1];
-                    if (GameState.highScores[1] == 0)
-                        position[1] -= GameState.lives;
-                    GameState.spriteManager.slots[0][0].position[1] -= GameState.highScores[1];
-                    if (GameState.highScores[1] == 0)
-                        GameState.spriteManager.slots[0][0].position[1] += GameState.lives;
+            if (GameConfig.spriteManager.sprites[0][0].position[1] >> 4 < GameConfig.scores[0] &&
+                GameConfig.scores[0] != -99 && position[1] > 0) {
+                if (GameConfig.highScores[1] == 0 || GameConfig.highScores[1] < 0) {
+                    position[1] += GameConfig.highScores[1];
+                    if (GameConfig.highScores[1] == 0)
+                        position[1] -= GameConfig.lives;
+                    GameConfig.spriteManager.sprites[0][0].position[1] -= GameConfig.highScores[1];
+                    if (GameConfig.highScores[1] == 0)
+                        GameConfig.spriteManager.sprites[0][0].position[1] += GameConfig.lives;
                 }
             }
-            if (GameState.spriteManager.slots[0][0].position[1] >> 4 > GameState.scores[1] &&
-                GameState.scores[1] != -99 && position[1] < GameState.camera.scrollMinY - 1) {
-                if (GameState.highScores[1] == 0 || GameState.highScores[1] > 0) {
-                    position[1] += GameState.highScores[1];
-                    if (GameState.highScores[1] == 0)
-                        position[1] += GameState.lives;
-                    GameState.spriteManager.slots[0][0].position[1] -= GameState.highScores[1];
-                    if (GameState.highScores[1] == 0)
-                        GameState.spriteManager.slots[0][0].position[1] -= GameState.lives;
+            if (GameConfig.spriteManager.sprites[0][0].position[1] >> 4 > GameConfig.scores[1] &&
+                GameConfig.scores[1] != -99 && position[1] < GameConfig.camera.scrollMinY - 1) {
+                if (GameConfig.highScores[1] == 0 || GameConfig.highScores[1] > 0) {
+                    position[1] += GameConfig.highScores[1];
+                    if (GameConfig.highScores[1] == 0)
+                        position[1] += GameConfig.lives;
+                    GameConfig.spriteManager.sprites[0][0].position[1] -= GameConfig.highScores[1];
+                    if (GameConfig.highScores[1] == 0)
+                        GameConfig.spriteManager.sprites[0][0].position[1] -= GameConfig.lives;
                 }
             }
             if (position[0] < 0)
                 position[0] = 0;
-            if (position[0] >= GameState.camera.scrollMinX)
-                position[0] = GameState.camera.scrollMinX - 1;
+            if (position[0] >= GameConfig.camera.scrollMinX)
+                position[0] = GameConfig.camera.scrollMinX - 1;
             if (position[1] < 0)
                 position[1] = 0;
-            if (position[1] >= GameState.camera.scrollMinY)
-                position[1] = GameState.camera.scrollMinY - 1;
+            if (position[1] >= GameConfig.camera.scrollMinY)
+                position[1] = GameConfig.camera.scrollMinY - 1;
         }
         TileMap.scratchA = position[0];
         TileMap.scratchB = position[1];

@@ -6,7 +6,7 @@ final class DirectionTable {
 
     public DirectionTable()
     {
-        GameState.background = this;
+        GameConfig.background = this;
         try {
             InputStream stream1 = getClass().getResourceAsStream("/sets/rot.set");
             stream1.read(rotTable, 0, 2);

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 final class GameCanvas extends FullCanvas implements Runnable {
     private int stackSize = 0;
@@ -77,6 +79,37 @@ final class GameCanvas extends FullCanvas implements Runnable {
     ampe midlet;
     private int leftHoldFrames;
     private int rightHoldFrames;
+    Player introSound = loadSound("intro");
+    Player gameSound = loadSound("game");
+    Player endSound = loadSound("end");
+    Player titleSound = loadSound("title");
+
+    private Player loadSound(String name) {
+        try {
+            return Manager.createPlayer(getClass().getResourceAsStream("/sounds/" + name + ".wav"), "audio/x-wav");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Plays only while the sound option is on
+    public final void play(Player sound) {
+        if (sound != null && GameConfig.toggleSetting == 0) {
+            try {
+                sound.start();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void stop(Player sound) {
+        if (sound != null) {
+            try {
+                sound.stop();
+            } catch (Exception e) {
+            }
+        }
+    }
 
     public GameCanvas(Display display) {
         this.splashImages = new Image[2];
@@ -390,11 +423,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 menu.titleX = GameConfig.screenWidth / 2;
                                 menu.titleY = 0;
                                 if (menu.titleWidth != GameConfig.screenWidth || menu.titleHeight != GameConfig.screenHeight) {
-                                    TileMap.clearScreen(g);
+                                    TileMap.drawBackground(g);
                                 }
                                 g.drawImage(menu.titleImage, menu.titleX, 0, 17);
                             } else {
-                                TileMap.clearScreen(g);
+                                TileMap.drawBackground(g);
                                 if (GameFlow.gameCompleted) {
                                     if (++GameFlow.completedTicks == 120) {
                                         GameFlow.gameCompleted = false;
@@ -413,13 +446,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             if (menu.loaded && menu.selectedLevel == 0) {
                                 g.drawString(menu.exitLabel, GameConfig.screenWidth / 2, GameConfig.screenHeight - 16, 17);
                             } else {
-                                g.drawString(menu.mainMenuItems[menu.selectedLevel], GameConfig.screenWidth / 2, GameConfig.screenHeight - 16, 17);
+                                g.drawString(menu.menuLabels[menu.selectedLevel], GameConfig.screenWidth / 2, GameConfig.screenHeight - 16, 17);
                             }
                             g.setColor(GameConfig.colorTint);
                             g.drawString("<<", GameConfig.screenWidth / 2 - 35, GameConfig.screenHeight - 16, 17);
                             g.drawString(">>", GameConfig.screenWidth / 2 + 35, GameConfig.screenHeight - 16, 17);
                         } else if (menu.levelCount == 2) {
-                            TileMap.clearScreen(g);
+                            TileMap.drawBackground(g);
                             menu.rowIndex = 0;
                             while (menu.rowIndex < 4) {
                                 g.setColor(GameConfig.colorWhite);
@@ -428,25 +461,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 g.drawString(menu.buttonLabels[menu.rowIndex], 2, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
                                 if (menu.rowIndex == 0) {
-                                    g.drawString(menu.firstSettingLabels[GameConfig.firstSetting], GameConfig.screenWidth / 2 + 14, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
+                                    g.drawString(menu.optionLabels[GameConfig.mode], GameConfig.screenWidth / 2 + 14, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
                                 }
                                 if (menu.rowIndex == 1) {
-                                    g.drawString(menu.difficultyLabels[GameConfig.difficulty], GameConfig.screenWidth / 2 + 14, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
+                                    g.drawString(menu.defaultCodes[GameConfig.difficulty], GameConfig.screenWidth / 2 + 14, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
                                 }
                                 if (menu.rowIndex == 2) {
-                                    g.drawString(menu.toggleSettingLabels[GameConfig.toggleSetting], GameConfig.screenWidth / 2 + 14, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
+                                    g.drawString(menu.aboutLines[GameConfig.toggleSetting], GameConfig.screenWidth / 2 + 14, 2 + menu.rowIndex * GameConfig.fadeLevel, 20);
                                 }
                                 ++menu.rowIndex;
                             }
                         } else if (menu.levelCount == 4) {
                             g.setFont(GameConfig.largeFont);
-                            TileMap.clearScreen(g);
+                            TileMap.drawBackground(g);
                             g.setColor(GameConfig.colorWhite);
                             menu.lineY = 0;
                             menu.rowIndex = menu.scrollLine;
                             while (menu.rowIndex < menu.scrollLine + GameConfig.screenHeight / GameConfig.fadeStep) {
                                 if (menu.rowIndex < menu.lineCount) {
-                                    g.drawString(menu.helpLines[menu.rowIndex], 2, 2 + menu.lineY, 20);
+                                    g.drawString(menu.helpText[menu.rowIndex], 2, 2 + menu.lineY, 20);
                                     menu.lineY += GameConfig.fadeStep;
                                 }
                                 ++menu.rowIndex;
@@ -458,19 +491,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             GameConfig.game.stage = 0;
                             menu.levelCount = 1;
                             menu.stateTicks = -1;
-                            GameConfig.score = 0;
+                            GameConfig.coins = 0;
                             if (GameConfig.difficulty == 0) {
-                                GameConfig.lives = 3;
+                                GameConfig.lifeCount = 3;
                             }
                             if (GameConfig.difficulty == 1) {
-                                GameConfig.lives = 5;
+                                GameConfig.lifeCount = 5;
                             }
                             if (GameConfig.difficulty == 2) {
-                                GameConfig.lives = 1;
+                                GameConfig.lifeCount = 1;
                             }
-                            GameConfig.hitCount = 0;
-                            GameConfig.bonusCount = 0;
-                            GameConfig.levelCleared = false;
+                            GameFlow.powerLevel = 0;
+                            GameConfig.game.bonusCount = 0;
+                            GameConfig.inGame = false;
                             GameConfig.gameOver = false;
                             GameConfig.bossActive = false;
                             GameConfig.firstRun = true;
@@ -518,10 +551,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (GameConfig.firstRun) {
                         // spawn map objects stored in the grid cells around the visible area
                         SetLoader loader = this.tileMap;
-                        int left = TileMap.cameraX >> 4;
-                        int right = (TileMap.cameraX >> 4) + GameConfig.screenWidth;
-                        int top = TileMap.cameraY >> 4;
-                        int bottom = (TileMap.cameraY >> 4) + GameConfig.screenHeight;
+                        int left = TileMap.scratchA >> 4;
+                        int right = (TileMap.scratchA >> 4) + GameConfig.screenWidth;
+                        int top = TileMap.scratchB >> 4;
+                        int bottom = (TileMap.scratchB >> 4) + GameConfig.screenHeight;
                         int minCol = left / loader.cellSize;
                         int minRow = top / loader.cellSize;
                         int maxCol = right / loader.cellSize;
@@ -551,17 +584,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 while (loader.cursor < start + loader.cellIndex[col + row * loader.gridWidth][1] * 12) {
                                     loader.objectType = loader.objectData[loader.cursor];
                                     if (loader.objectType >= 0) {
-                                        loader.spriteId = GameConfig.actors.actorTypes[loader.objectType].spriteIndex;
-                                        loader.spriteWidth = GameConfig.actors.spriteSet.frames[loader.spriteId][0].width;
-                                        loader.spriteHeight = GameConfig.actors.spriteSet.frames[loader.spriteId][0].height;
-                                        loader.screenX = loader.reader.readInt(loader.objectData, loader.cursor + 3) - (TileMap.cameraX >> 4);
-                                        loader.screenY = loader.reader.readInt(loader.objectData, loader.cursor + 7) - (TileMap.cameraY >> 4);
+                                        loader.spriteId = GameConfig.spriteManager.sets[loader.objectType].frameSetIndex;
+                                        loader.spriteWidth = GameConfig.spriteManager.pool.frames[loader.spriteId][0].width;
+                                        loader.spriteHeight = GameConfig.spriteManager.pool.frames[loader.spriteId][0].height;
+                                        loader.screenX = loader.reader.readInt(loader.objectData, loader.cursor + 3) - (TileMap.scratchA >> 4);
+                                        loader.screenY = loader.reader.readInt(loader.objectData, loader.cursor + 7) - (TileMap.scratchB >> 4);
                                         if (loader.screenX >= -loader.spriteWidth - halfWidth && loader.screenY >= -loader.spriteHeight - halfHeight
                                                 && loader.screenX < halfWidth + loader.spriteWidth && loader.screenY < halfHeight + loader.spriteHeight) {
                                             loader.spawnKind = loader.objectData[loader.cursor + 1];
                                             loader.spawnFacing = loader.objectData[loader.cursor + 2];
                                             loader.spawnParam = loader.objectData[loader.cursor + 11];
-                                            GameConfig.actors.spawn(loader.objectType, loader.spawnKind, loader.spawnFacing, loader.screenX, loader.screenY, loader.spawnParam);
+                                            GameConfig.spriteManager.spawnObject(loader.objectType, loader.spawnKind, loader.spawnFacing, loader.screenX, loader.screenY, loader.spawnParam);
                                             // a negative type marks the object as already spawned
                                             loader.objectData[loader.cursor] = (byte) -loader.objectType;
                                         }
@@ -574,10 +607,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (loader.respawnTimer == 150) {
                             // periodically re-arm spawned objects that are off screen and may respawn
                             loader.respawnTimer = 0;
-                            int restoreLeft = TileMap.cameraX >> 4;
-                            int restoreRight = (TileMap.cameraX >> 4) + GameConfig.screenWidth;
-                            int restoreTop = TileMap.cameraY >> 4;
-                            int restoreBottom = (TileMap.cameraY >> 4) + GameConfig.screenHeight;
+                            int restoreLeft = TileMap.scratchA >> 4;
+                            int restoreRight = (TileMap.scratchA >> 4) + GameConfig.screenWidth;
+                            int restoreTop = TileMap.scratchB >> 4;
+                            int restoreBottom = (TileMap.scratchB >> 4) + GameConfig.screenHeight;
                             int restoreMinCol = restoreLeft / loader.cellSize;
                             int restoreMinRow = restoreTop / loader.cellSize;
                             int restoreMaxCol = restoreRight / loader.cellSize;
@@ -608,14 +641,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         loader.objectType = loader.objectData[loader.cursor];
                                         if (loader.objectType < 0) {
                                             loader.objectType = -loader.objectType;
-                                            loader.spriteId = GameConfig.actors.actorTypes[loader.objectType].spriteIndex;
-                                            loader.spriteWidth = GameConfig.actors.spriteSet.frames[loader.spriteId][0].width;
-                                            loader.spriteHeight = GameConfig.actors.spriteSet.frames[loader.spriteId][0].height;
-                                            loader.screenX = loader.reader.readInt(loader.objectData, loader.cursor + 3) - (TileMap.cameraX >> 4);
-                                            loader.screenY = loader.reader.readInt(loader.objectData, loader.cursor + 7) - (TileMap.cameraY >> 4);
+                                            loader.spriteId = GameConfig.spriteManager.sets[loader.objectType].frameSetIndex;
+                                            loader.spriteWidth = GameConfig.spriteManager.pool.frames[loader.spriteId][0].width;
+                                            loader.spriteHeight = GameConfig.spriteManager.pool.frames[loader.spriteId][0].height;
+                                            loader.screenX = loader.reader.readInt(loader.objectData, loader.cursor + 3) - (TileMap.scratchA >> 4);
+                                            loader.screenY = loader.reader.readInt(loader.objectData, loader.cursor + 7) - (TileMap.scratchB >> 4);
                                             if ((loader.screenX < -loader.spriteWidth - restoreHalfWidth || loader.screenY < -loader.spriteHeight - restoreHalfHeight
                                                     || loader.screenX >= restoreHalfWidth + loader.spriteWidth || loader.screenY >= restoreHalfHeight + loader.spriteHeight)
-                                                    && GameConfig.actors.actorTypes[loader.objectType].respawnMode == 1 && loader.objectType != 21 && loader.objectType != 22
+                                                    && GameConfig.spriteManager.sets[loader.objectType].respawnMode == 1 && loader.objectType != 21 && loader.objectType != 22
                                                     && loader.objectType != 23 && loader.objectType != 25) {
                                                 loader.objectData[loader.cursor] = (byte) loader.objectType;
                                             }
@@ -694,8 +727,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             if (GameConfig.debug) {
                                 GameConfig.debug = false;
                                 if (menu.menuIndex == 0) {
-                                    if (--GameConfig.firstSetting == -1) {
-                                        GameConfig.firstSetting = 2;
+                                    if (--GameConfig.mode == -1) {
+                                        GameConfig.mode = 2;
                                     }
                                 } else if (menu.menuIndex == 1) {
                                     if (--GameConfig.difficulty == -1) {
@@ -711,8 +744,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 menu.levelCount = 1;
                                 GameConfig.sound.popScreen(GameConfig.sound.backScreen);
                             } else if (menu.menuIndex == 0) {
-                                if (++GameConfig.firstSetting == 3) {
-                                    GameConfig.firstSetting = 0;
+                                if (++GameConfig.mode == 3) {
+                                    GameConfig.mode = 0;
                                 }
                             } else if (menu.menuIndex == 1) {
                                 if (++GameConfig.difficulty == 3) {

@@ -13,7 +13,7 @@ final class GameConfig {
 	static byte maxTypes = 40;
 	static byte spriteSlots = 14;
 	// Size of one object set record in the objects resource
-	static int dataSize = GameConfig.gridWidth * 9 + GameConfig.gridHeight * 6 + 25;
+	static int dataSize = GameConfig.gridWidth * 9 + GameConfig.gridHeight * 6 + 27;
 
 	static int frameTick = 0;
 	static int[] scores = { 0, 0, 0, 0 };
@@ -27,6 +27,8 @@ final class GameConfig {
 	static byte mode = 0;
 	static int[] highScores = new int[2];
 	static boolean soundOn = false;
+	// Sound option: 0 on, 1 off
+	static byte toggleSetting = 0;
     static byte musicOn = 0;
     static byte vibrate = 0;
     static byte playerVisible = 0;
@@ -45,6 +47,8 @@ final class GameConfig {
 	static byte keyState = 0;
 	static byte lastKey = 0;
 	static boolean inGame = false;
+	static boolean gameOver = false;
+	static boolean bossActive = false;
 
 	static int frameCounter = 0;
 

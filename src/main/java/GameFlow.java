@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 // Game flow: staged level loading, level progression, HUD drawing and bonuses.
 public final class GameFlow {
     public GameFlow() {
-        GameState.game = this;
-        GameState.menu.loadObjectScripts();
-        GameState.spriteManager.initialize();
-        GameState.tick = 0;
+        GameConfig.game = this;
+        GameConfig.menu.loadObjectScripts();
+        GameConfig.spriteManager.loadObjects();
+        GameConfig.tick = 0;
         stage = 0;
         try {
             int unusedIndex = 0;
@@ -27,36 +27,36 @@ public final class GameFlow {
     public final int advanceLoadStage(int level) {
         stage++;
         if (stage == 1) {
-            GameState.spriteManager.reset();
+            GameConfig.spriteManager.clearAll();
             return 5;
         }
         if (stage == 2) {
-            SpriteBank bank = GameState.spriteManager.spriteBank;
+            SpriteBank bank = GameConfig.spriteManager.pool;
             int selector = level;
             SpriteBank view = bank;
             bank.mask = view.bitMasks[selector];
             {
                 view.colIndex = 0;
-                while (view.colIndex < GameState.maxItems) {
+                while (view.colIndex < GameConfig.maxItems) {
                     view.wanted[view.colIndex] = false;
                     view.colIndex++;
                 }
                 view.colIndex = 0;
-                while (view.colIndex < GameState.maxSets) {
-                    if (GameState.spriteManager.sprites[view.colIndex] == null) {
+                while (view.colIndex < GameConfig.maxSets) {
+                    if (GameConfig.spriteManager.sets[view.colIndex] == null) {
                         view.colIndex++;
                         continue;
                     }
                     if (selector > 7)
-                        view.bits = GameState.spriteManager.sprites[view.colIndex].attached & view.mask;
+                        view.bits = GameConfig.spriteManager.sets[view.colIndex].rows & view.mask;
                     else
-                        view.bits = GameState.spriteManager.sprites[view.colIndex].attachedLow & view.mask;
+                        view.bits = GameConfig.spriteManager.sets[view.colIndex].cols & view.mask;
                     if (view.bits == view.mask)
-                        view.wanted[GameState.spriteManager.sprites[view.colIndex].category] = true;
+                        view.wanted[GameConfig.spriteManager.sets[view.colIndex].frameSetIndex] = true;
                     view.colIndex++;
                 }
                 view.colIndex = 0;
-                while (view.colIndex < GameState.maxItems) {
+                while (view.colIndex < GameConfig.maxItems) {
                     if (view.wanted[view.colIndex]) {
                         if (!view.loaded[view.colIndex]) {
                             view.rowIndex = 0;
@@ -88,38 +88,38 @@ public final class GameFlow {
             return 40;
         }
         if (stage == 3) {
-            ScriptManager menu = GameState.menu;
+            ScriptManager menu = GameConfig.menu;
             String name = (new StringBuffer()).append("level").append(level).append(".ame").toString();
             ScriptManager manager = menu;
             menu.mainScript.load((new StringBuffer()).append("/scripts/").append(name).toString());
             return 10;
         }
         if (stage == 4) {
-            GameState.camera.loadMap((new StringBuffer()).append("level").append(level).append(".map").toString());
+            GameConfig.camera.loadMap((new StringBuffer()).append("level").append(level).append(".map").toString());
             return 15;
         }
         if (stage == 5) {
-            GameState.input.loadData((new StringBuffer()).append("adder").append(level).append(".ame").toString());
+            GameConfig.input.load((new StringBuffer()).append("adder").append(level).append(".ame").toString());
             return 25;
         }
         if (stage > 5) {
-            GameState.scrolling = true;
-            if (GameState.pending) {
-                GameState.pending = false;
-                GameState.scrolling = false;
+            GameConfig.scrolling = true;
+            if (GameConfig.pending) {
+                GameConfig.pending = false;
+                GameConfig.scrolling = false;
                 System.gc();
-                GameState.menu.mainScript.runScript(GameState.camera.renderer, TileMap.camera);
+                GameConfig.menu.mainScript.runScript(GameConfig.camera.renderer, TileMap.camera);
                 TileMap.camera.update();
                 PlayerController.fastMode = false;
-                GameState.wrapEnabled = false;
-                GameState.keyState = 1;
-                GameState.frameCounter = 0;
-                GameState.hud.setVisible(false);
-                byte key = GameState.lastKey;
+                GameConfig.wrapEnabled = false;
+                GameConfig.keyState = 1;
+                GameConfig.frameCounter = 0;
+                GameConfig.hud.respawn(false);
+                byte key = GameConfig.lastKey;
                 GameFlow flow = this;
                 if (key == 0)
                     flow.bonusCount = 0;
-                GameState.menuIndex = 5;
+                GameConfig.menuIndex = 5;
             }
             if (stage == 6)
                 return 5;
@@ -128,38 +128,43 @@ public final class GameFlow {
     }
 
     public static void markReady() {
-        GameState.inGame = true;
+        GameConfig.inGame = true;
+    }
+
+    // No life left: back to the title, as after the last level
+    public static void gameOver() {
+        resetGame();
     }
 
     public final void nextLevel() {
-        GameState.wrapEnabled = true;
-        GameState.tick = 0;
+        GameConfig.wrapEnabled = true;
+        GameConfig.tick = 0;
         stage = 0;
-        GameState.lastKey++;
-        GameState.inGame = false;
-        if (GameState.lastKey == GameState.level) {
-            resetCount = 0;
-            resetPending = true;
+        GameConfig.lastKey++;
+        GameConfig.inGame = false;
+        if (GameConfig.lastKey == GameConfig.level) {
+            completedTicks = 0;
+            gameCompleted = true;
             resetGame();
         }
     }
 
     public static void resetGame() {
-        GameState.sound.stop(GameState.sound.introSound);
-        GameState.sound.stop(GameState.sound.gameSound);
-        GameState.sound.stop(GameState.sound.endSound);
-        GameState.sound.play(GameState.sound.titleSound);
-        GameState.lastKey = 0;
-        GameState.wrapEnabled = false;
-        GameState.keyState = 0;
-        GameState.muted = false;
-        GameState.debug = false;
-        GameState.fading = false;
-        GameState.dirty = false;
-        GameState.pending = false;
-        if (GameState.textRenderer.titleImage == null) {
+        GameConfig.sound.stop(GameConfig.sound.introSound);
+        GameConfig.sound.stop(GameConfig.sound.gameSound);
+        GameConfig.sound.stop(GameConfig.sound.endSound);
+        GameConfig.sound.play(GameConfig.sound.titleSound);
+        GameConfig.lastKey = 0;
+        GameConfig.wrapEnabled = false;
+        GameConfig.keyState = 0;
+        GameConfig.muted = false;
+        GameConfig.debug = false;
+        GameConfig.fading = false;
+        GameConfig.dirty = false;
+        GameConfig.pending = false;
+        if (GameConfig.textRenderer.titleImage == null) {
             try {
-                GameState.textRenderer.titleImage = Image.createImage((new StringBuffer()).append("/title/title.png").toString());
+                GameConfig.textRenderer.titleImage = Image.createImage((new StringBuffer()).append("/title/title.png").toString());
             } catch (IOException e1)
             {
             }
@@ -167,28 +172,28 @@ public final class GameFlow {
     }
 
     public static void applyBackgroundColor(Graphics graphics) {
-        graphics.setColor(GameState.colorWhite);
+        graphics.setColor(GameConfig.colorWhite);
     }
 
     public final void drawHud(Graphics graphics) {
-        graphics.drawImage(GameState.spriteManager.spriteBank.frames[12][0].image, 2, 2, 20);
+        graphics.drawImage(GameConfig.spriteManager.pool.frames[12][0].image, 2, 2, 20);
         graphics.setColor(0);
         graphics.fillRect(16, 8, 18, 3);
-        graphics.setColor(GameState.colorGreen);
-        barWidth = (GameState.spriteManager.slots[0][0].category << 4) / 8;
+        graphics.setColor(GameConfig.colorGreen);
+        barWidth = (GameConfig.spriteManager.sprites[0][0].category << 4) / 8;
         graphics.fillRect(17, 9, barWidth, 1);
-        graphics.setColor(GameState.colorWhite);
-        graphics.drawImage(GameState.spriteManager.spriteBank.frames[9][0].image, 42, 2, 20);
+        graphics.setColor(GameConfig.colorWhite);
+        graphics.drawImage(GameConfig.spriteManager.pool.frames[9][0].image, 42, 2, 20);
         graphics.drawString((new StringBuffer()).append("x").append(bonusCount).toString(), 54, 0, 20);
         nextLevelMark = 0;
-        if (powerLevel >= PlayerController.zoneStart[GameState.lastKey + 1])
+        if (powerLevel >= PlayerController.zoneStart[GameConfig.lastKey + 1])
             nextLevelMark = 1;
-        graphics.drawImage(GameState.spriteManager.spriteBank.frames[11][0].image, 82, 2, 20);
-        graphics.drawString((new StringBuffer()).append("x").append(GameState.lastKey + nextLevelMark).toString(), 94, 0, 20);
+        graphics.drawImage(GameConfig.spriteManager.pool.frames[11][0].image, 82, 2, 20);
+        graphics.drawString((new StringBuffer()).append("x").append(GameConfig.lastKey + nextLevelMark).toString(), 94, 0, 20);
         if (PlayerController.spare > 0) {
             PlayerController.spare--;
-            graphics.setColor(GameState.colorWhite);
-            graphics.drawString("Extra Power!", GameState.screenWidth / 2, 24, 17);
+            graphics.setColor(GameConfig.colorWhite);
+            graphics.drawString("Extra Power!", GameConfig.screenWidth / 2, 24, 17);
         }
     }
 
@@ -200,7 +205,7 @@ public final class GameFlow {
                 label3:
                 {
                     if (sprite.kind == 18) {
-                        if (sprite.position[0] <= GameState.spriteManager.slots[0][0].position[0])
+                        if (sprite.position[0] <= GameConfig.spriteManager.sprites[0][0].position[0])
                             break label0;
                         if (sprite.animIndex != 1) {
                             sprite.frame = 3;
@@ -208,7 +213,7 @@ public final class GameFlow {
                         }
                         sprite.angle = 96;
                     } else if (sprite.kind == 27) {
-                        if (sprite.position[0] <= GameState.spriteManager.slots[0][0].position[0])
+                        if (sprite.position[0] <= GameConfig.spriteManager.sprites[0][0].position[0])
                             break label2;
                         if (sprite.animIndex == 2 || sprite.animIndex == 3)
                             break label3;
@@ -253,11 +258,11 @@ public final class GameFlow {
 
     public static void onSignal(int signal) {
         if (signal == 0)
-            GameState.inGame = true;
+            GameConfig.inGame = true;
     }
 
     public static void resetPlayerHealth() {
-        GameState.spriteManager.slots[0][0].state = 0;
+        GameConfig.spriteManager.sprites[0][0].state = 0;
     }
 
     public final void applyBonus(int kind) {
@@ -270,25 +275,25 @@ public final class GameFlow {
             PlayerController.spare = 90;
         }
         if (kind == 8)
-            GameState.spriteManager.slots[0][0].category = 8;
+            GameConfig.spriteManager.sprites[0][0].category = 8;
     }
 
     public static void setViewport() {
         if (PlayerController.facing == 0) {
-            GameState.spriteManager.init(1, 2, 0, 0, 32, 127);
+            GameConfig.spriteManager.spawnEffect(1, 2, 0, 0, 32, 127);
             return;
         } else {
-            GameState.spriteManager.init(1, 2, 0, 0, 96, 127);
+            GameConfig.spriteManager.spawnEffect(1, 2, 0, 0, 96, 127);
             return;
         }
     }
 
     int stage = 0;
-    static boolean resetPending = false;
-    static int resetCount = 0;
+    static boolean gameCompleted = false;
+    static int completedTicks = 0;
     private String texts[] = new String[100];
-    static int powerLevel = PlayerController.zoneStart[GameState.lastKey];
+    static int powerLevel = PlayerController.zoneStart[GameConfig.lastKey];
     private int barWidth;
-    private int bonusCount;
+    int bonusCount;
     private int nextLevelMark;
 }

@@ -1,19 +1,19 @@
 final class ObjectSet {
-	byte kind;
-	byte variant;
+	byte typeId;
+	byte frameSetIndex;
 
-	byte[] frameX = new byte[GameConfig.gridHeight];
-	byte[] frameY = new byte[GameConfig.gridHeight];
-	byte[] frameW = new byte[GameConfig.gridHeight];
-	byte[] frameH = new byte[GameConfig.gridHeight];
-	byte[] sourceX = new byte[GameConfig.gridHeight];
-	byte[] sourceY = new byte[GameConfig.gridHeight];
+	byte[] animKinds = new byte[GameConfig.gridHeight];
+	byte[] animStart = new byte[GameConfig.gridHeight];
+	byte[] animEnd = new byte[GameConfig.gridHeight];
+	byte[] animDelay = new byte[GameConfig.gridHeight];
+	byte[] turnBase = new byte[GameConfig.gridHeight];
+	byte[] turnScale = new byte[GameConfig.gridHeight];
 
-	PacketHeader[] cells = new PacketHeader[GameConfig.gridWidth];
+	PacketHeader[] triggers = new PacketHeader[GameConfig.gridWidth];
 	byte rows;
 	byte cols;
 	byte team;
-	byte unitWidth;
+	byte shape;
 	byte[] active = new byte[3];
 
 	// Hitbox offsets and half sizes, one pair per box
@@ -24,10 +24,12 @@ final class ObjectSet {
 	byte cost;
 	byte exists;
 	byte flags;
+	byte attachFlag;
+	byte respawnMode;
 
 	public ObjectSet() {
 		for (int i = 0; i < GameConfig.gridWidth; i++) {
-			cells[i] = new PacketHeader();
+			triggers[i] = new PacketHeader();
 		}
 	}
 }

@@ -1,12 +1,12 @@
 final class PacketHeader {
 
-	byte typeCode;
-	byte lengthCode;
-	byte flagsA;
-	byte[] buffer = new byte[2];
-	byte flagsB;
-	byte stateCode;
-	byte mode;
-	byte status;
+	byte event;
+	byte count;
+	byte flags;
+	byte[] offset = new byte[2];
+	byte drawOffset;
+	byte spawnType;
+	byte targetDef;
+	byte spawnParam;
 
 }

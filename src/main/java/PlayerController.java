@@ -37,7 +37,7 @@ final class PlayerController
       return;
     }
     if (paramBoolean)
-      GameConfig.spriteManager.sprites[0][0].init(GameConfig.spriteManager.sprites[0][0].coords[0] / 16, GameConfig.spriteManager.sprites[0][0].coords[1] / 16, (byte)64, (byte)64, (byte)0, (byte)0, 1, 0, (byte)-1, (byte)-1, (byte)0);
+      GameConfig.spriteManager.sprites[0][0].init(GameConfig.spriteManager.sprites[0][0].position[0] / 16, GameConfig.spriteManager.sprites[0][0].position[1] / 16, (byte)64, (byte)64, (byte)0, (byte)0, 1, 0, (byte)-1, (byte)-1, (byte)0);
     else if (GameConfig.lastKey == 0)
       GameConfig.spriteManager.sprites[0][0].init(this.offset[0], this.offset[1], (byte)64, (byte)64, (byte)0, (byte)0, 1, 0, (byte)-1, (byte)-1, (byte)0);
     else {
@@ -77,7 +77,7 @@ final class PlayerController
       if (warpCountdown == 32) {
         if (this.exitCoords[this.activeZone][0] == 0)
         {
-          GameFlow.finishLevel();
+          GameFlow.markReady();
           return;
         }
 
@@ -88,8 +88,8 @@ final class PlayerController
 
         GameConfig.musicOn = 1;
 
-        GameConfig.spriteManager.sprites[0][0].coords[0] = (SpriteManager.spawnX << 4) - 224;
-        GameConfig.spriteManager.sprites[0][0].coords[1] = (SpriteManager.spawnY << 4) + 32;
+        GameConfig.spriteManager.sprites[0][0].position[0] = (SpriteManager.spawnX << 4) - 224;
+        GameConfig.spriteManager.sprites[0][0].position[1] = (SpriteManager.spawnY << 4) + 32;
 
         GameConfig.highScores[0] = 0;
         GameConfig.highScores[1] = 0;
@@ -98,8 +98,8 @@ final class PlayerController
   }
 
   private boolean checkZoneEntry() {
-    this.checkX = GameConfig.spriteManager.sprites[0][0].coords[0] >> 4;
-    this.checkY = GameConfig.spriteManager.sprites[0][0].coords[1] >> 4;
+    this.checkX = GameConfig.spriteManager.sprites[0][0].position[0] >> 4;
+    this.checkY = GameConfig.spriteManager.sprites[0][0].position[1] >> 4;
 
     this.checkX += (TileMap.camera.position[0] >> 4);
     this.checkY += (TileMap.camera.position[1] >> 4);
@@ -149,7 +149,7 @@ final class PlayerController
         dashCountdown = 0;
       }
     }
-    if ((dashCountdown == 0) && (!GameConfig.spriteManager.sprites[0][0].isGrounded())) {
+    if ((dashCountdown == 0) && (!GameConfig.spriteManager.sprites[0][0].isBlocked())) {
       GameConfig.highScores[1] = this.stopTimer;
       this.stopTimer += 4;
       if (this.stopTimer >= 64) {
@@ -191,23 +191,23 @@ final class PlayerController
           GameConfig.spriteManager.sprites[0][0].frame = 9;
         }
         if (!wasCrouched) {
-          GameConfig.spriteManager.sprites[0][0].coords[1] += 64;
+          GameConfig.spriteManager.sprites[0][0].position[1] += 64;
         }
         wasCrouched = true;
 
-        GameConfig.spriteManager.sprites[0][0].animStep = 0;
+        GameConfig.spriteManager.sprites[0][0].animIndex = 0;
       }
     }
     else {
       if (wasCrouched) {
-        GameConfig.spriteManager.sprites[0][0].coords[1] -= 64;
+        GameConfig.spriteManager.sprites[0][0].position[1] -= 64;
         if (facing == 0)
           GameConfig.spriteManager.sprites[0][0].frame = 0;
         else {
           GameConfig.spriteManager.sprites[0][0].frame = 1;
         }
 
-        GameConfig.spriteManager.sprites[0][0].animStep = 0;
+        GameConfig.spriteManager.sprites[0][0].animIndex = 0;
       }
       wasCrouched = false;
     }
@@ -222,15 +222,15 @@ final class PlayerController
       facing = 0;
     }
 
-    if (GameConfig.spriteManager.sprites[0][0].coords[0] < -this.maxX)
-      GameConfig.spriteManager.sprites[0][0].coords[0] = (-this.maxX);
-    if (GameConfig.spriteManager.sprites[0][0].coords[0] > this.maxX) {
-      GameConfig.spriteManager.sprites[0][0].coords[0] = this.maxX;
+    if (GameConfig.spriteManager.sprites[0][0].position[0] < -this.maxX)
+      GameConfig.spriteManager.sprites[0][0].position[0] = (-this.maxX);
+    if (GameConfig.spriteManager.sprites[0][0].position[0] > this.maxX) {
+      GameConfig.spriteManager.sprites[0][0].position[0] = this.maxX;
     }
-    if (GameConfig.spriteManager.sprites[0][0].coords[1] < -this.maxY)
-      GameConfig.spriteManager.sprites[0][0].coords[1] = (-this.maxY);
-    if (GameConfig.spriteManager.sprites[0][0].coords[1] > this.maxY)
-      GameConfig.spriteManager.sprites[0][0].coords[1] = this.maxY;
+    if (GameConfig.spriteManager.sprites[0][0].position[1] < -this.maxY)
+      GameConfig.spriteManager.sprites[0][0].position[1] = (-this.maxY);
+    if (GameConfig.spriteManager.sprites[0][0].position[1] > this.maxY)
+      GameConfig.spriteManager.sprites[0][0].position[1] = this.maxY;
     if ((this.moveState == 0) && (this.moveDir == 0) && (dashCountdown == 0) && (this.stopTimer == 0))
     {
       GameConfig.spriteManager.sprites[0][0].setAnimation((byte)0);
@@ -260,20 +260,20 @@ final class PlayerController
     {
       if ((this.stopTimer != 0) || (dashCountdown != 0)) {
         GameConfig.spriteManager.sprites[0][0].frame = 7;
-        GameConfig.spriteManager.sprites[0][0].animStep = 0;
+        GameConfig.spriteManager.sprites[0][0].animIndex = 0;
         return;
       }
-      if (GameConfig.spriteManager.sprites[0][0].animStep == 0)
+      if (GameConfig.spriteManager.sprites[0][0].animIndex == 0)
         GameConfig.spriteManager.sprites[0][0].setAnimation((byte)2);
     }
     else if (this.moveDir == 2)
     {
       if ((this.stopTimer != 0) || (dashCountdown != 0)) {
         GameConfig.spriteManager.sprites[0][0].frame = 6;
-        GameConfig.spriteManager.sprites[0][0].animStep = 0;
+        GameConfig.spriteManager.sprites[0][0].animIndex = 0;
         return;
       }
-      if (GameConfig.spriteManager.sprites[0][0].animStep == 0)
+      if (GameConfig.spriteManager.sprites[0][0].animIndex == 0)
         GameConfig.spriteManager.sprites[0][0].setAnimation((byte)1);
     }
   }

@@ -8,11 +8,11 @@ final class Resources
     boolean loaded;
     Image titleImage;
     int titleHeight;
-    int imageHeight;
-    int spacingX;
-    int marginN;
-    int index;
-    int indexW;
+    int titleWidth;
+    int titleX;
+    int titleY;
+    int rowIndex;
+    int lineY;
     int levelCount;
     int selectedLevel;
     String[] menuLabels;
@@ -28,18 +28,18 @@ final class Resources
     String exitLabel;
     String backLabel;
     String[] helpText;
-    int helpCount;
-    int progress;
-    int lastKey;
-    int mapCount;
+    int lineCount;
+    int stateTicks;
+    int scrollLine;
+    int maxScroll;
 
     public Resources()
     {
         this.loaded = false;
         this.titleHeight = 0;
-        this.imageHeight = 0;
-        this.spacingX = 0;
-        this.marginN = 0;
+        this.titleWidth = 0;
+        this.titleX = 0;
+        this.titleY = 0;
         this.levelCount = 0;
         this.selectedLevel = 0;
         this.menuLabels = new String[5];
@@ -50,10 +50,10 @@ final class Resources
         this.optionLabels = new String[3];
         this.aboutLines = new String[2];
         this.helpText = new String[20];
-        this.helpCount = 0;
-        this.progress = 0;
-        this.lastKey = 0;
-        this.mapCount = 0;
+        this.lineCount = 0;
+        this.stateTicks = 0;
+        this.scrollLine = 0;
+        this.maxScroll = 0;
         GameConfig.textRenderer = this;
 
         try
@@ -93,13 +93,13 @@ final class Resources
 
         try
         {
-            this.index = 0;
+            this.rowIndex = 0;
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/sets/help.ame"));
 
-            for(this.index = 0; this.index < 20; ++this.index)
+            for(this.rowIndex = 0; this.rowIndex < 20; ++this.rowIndex)
             {
-                this.helpText[this.index] = stream.readUTF();
-                ++this.helpCount;
+                this.helpText[this.rowIndex] = stream.readUTF();
+                ++this.lineCount;
             }
 
             stream.close();
@@ -120,7 +120,7 @@ final class Resources
         {
             this.titleImage = Image.createImage("/title/title.png");
             this.titleHeight = this.titleImage.getHeight();
-            this.imageHeight = this.titleImage.getHeight();
+            this.titleWidth = this.titleImage.getWidth();
         }
         catch (IOException e)
         {

@@ -44,13 +44,13 @@ final class Script {
                             flag = state.speed == 0;
                         else
                         if (j == 5)
-                            flag = GameState.needsRedraw;
+                            flag = GameConfig.needsRedraw;
                         else
                         if (j == 6)
-                            flag = GameState.loaded;
+                            flag = GameConfig.loaded;
                         else
                         if (j == 7)
-                            flag = GameState.touchMode;
+                            flag = GameConfig.touchMode;
                         if (flag) {
                             i += 2;
                             stack.top--;
@@ -62,13 +62,13 @@ final class Script {
                         boolean flag1 = false;
                         int k = stack.counts[stack.top];
                         if (k == 5)
-                            flag1 = GameState.needsRedraw;
+                            flag1 = GameConfig.needsRedraw;
                         else
                         if (k == 6)
-                            flag1 = GameState.loaded;
+                            flag1 = GameConfig.loaded;
                         else
                         if (k == 7)
-                            flag1 = GameState.touchMode;
+                            flag1 = GameConfig.touchMode;
                         if (flag1) {
                             i += 2;
                             stack.top--;
@@ -98,19 +98,19 @@ final class Script {
                     } else
                     if (opcode == 12) {
                         if (operand == 5)
-                            GameState.needsRedraw = true;
+                            GameConfig.needsRedraw = true;
                         if (operand == 6)
-                            GameState.loaded = true;
+                            GameConfig.loaded = true;
                         if (operand == 7)
-                            GameState.touchMode = true;
+                            GameConfig.touchMode = true;
                     } else
                     if (opcode == 13) {
                         if (operand == 5)
-                            GameState.needsRedraw = false;
+                            GameConfig.needsRedraw = false;
                         if (operand == 6)
-                            GameState.loaded = false;
+                            GameConfig.loaded = false;
                         if (operand == 7)
-                            GameState.touchMode = false;
+                            GameConfig.touchMode = false;
                     } else
                     if (opcode == 14)
                         camera.position[0] = operand * TileMap.tileSize << 4;
@@ -127,12 +127,12 @@ final class Script {
     public final boolean checkCondition(int conditionType) {
         if (conditionType == 0)
         {
-            if (actor.position[0] > GameState.spriteManager.slots[0][0].position[0] - 40 && actor.position[0] < GameState.spriteManager.slots[0][0].position[0] + 40)
+            if (actor.position[0] > GameConfig.spriteManager.sprites[0][0].position[0] - 40 && actor.position[0] < GameConfig.spriteManager.sprites[0][0].position[0] + 40)
                 return true;
         } else
         if (conditionType == 1)
         {
-            if (actor.position[1] > GameState.spriteManager.slots[0][0].position[1] - 40 && actor.position[1] < GameState.spriteManager.slots[0][0].position[1] + 40)
+            if (actor.position[1] > GameConfig.spriteManager.sprites[0][0].position[1] - 40 && actor.position[1] < GameConfig.spriteManager.sprites[0][0].position[1] + 40)
                 return true;
         } else
         if (conditionType == 2)
@@ -142,24 +142,24 @@ final class Script {
         } else
         if (conditionType == 4)
         {
-            for (pos = 0; pos < GameState.spriteSlots; pos++)
-                if (GameState.spriteManager.slots[GameState.spriteManager.sprites[actor.kind].slotRow][pos].state != 0 && GameState.spriteManager.slots[GameState.spriteManager.sprites[actor.kind].slotRow][pos].parentCol == actor.sheet && GameState.spriteManager.slots[GameState.spriteManager.sprites[actor.kind].slotRow][pos].parentSerial == actor.serial)
+            for (pos = 0; pos < GameConfig.spriteSlots; pos++)
+                if (GameConfig.spriteManager.sprites[GameConfig.spriteManager.sets[actor.kind].typeId][pos].state != 0 && GameConfig.spriteManager.sprites[GameConfig.spriteManager.sets[actor.kind].typeId][pos].parentCol == actor.sheet && GameConfig.spriteManager.sprites[GameConfig.spriteManager.sets[actor.kind].typeId][pos].parentSerial == actor.serial)
                     return false;
             return true;
         } else
         if (conditionType == 5)
         {
-            if (GameState.needsRedraw)
+            if (GameConfig.needsRedraw)
                 return true;
         } else
         if (conditionType == 6)
         {
-            if (GameState.loaded)
+            if (GameConfig.loaded)
                 return true;
         } else
         if (conditionType == 7)
         {
-            if (GameState.touchMode)
+            if (GameConfig.touchMode)
                 return true;
         }
         return false;

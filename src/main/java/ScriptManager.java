@@ -3,18 +3,18 @@ final class ScriptManager {
 
     public ScriptManager()
     {
-        GameState.menu = this;
-        for (index = 0; index < GameState.maxTypes; index++)
+        GameConfig.menu = this;
+        for (index = 0; index < GameConfig.maxTypes; index++)
             objectScripts[index] = new Script();
     }
 
     public final void loadObjectScripts() {
-        for (index = 0; index < GameState.maxTypes; index++) {
+        for (index = 0; index < GameConfig.maxTypes; index++) {
             objectScripts[index].load((new StringBuffer()).append("/scripts/object").append(index).append(".ame").toString());
         }
     }
 
     Script mainScript = new Script();
-    Script objectScripts[] = new Script[GameState.maxTypes];
+    Script objectScripts[] = new Script[GameConfig.maxTypes];
     private int index;
 }

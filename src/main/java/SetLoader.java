@@ -2,43 +2,43 @@ import java.io.InputStream;
 
 final class SetLoader
 {
-    int gridCols;
-    int gridRows;
-    int spacing;
-    int offsetV;
-    int offsetB;
-    int valueO;
-    int valueR;
-    int tileSizeA;
-    int extraS;
-    int valueM;
-    int valueF;
-    int valueY;
-    int valueR2;
-    byte[] data;
+    int gridWidth;
+    int gridHeight;
+    int cellSize;
+    int cursor;
+    int objectType;
+    int spriteId;
+    int spriteWidth;
+    int spriteHeight;
+    int screenX;
+    int screenY;
+    int spawnKind;
+    int spawnFacing;
+    int spawnParam;
+    byte[] objectData;
     BigEndianInts reader;
     private int count;
-    int[][] entries;
-    int valueP;
+    int[][] cellIndex;
+    int respawnTimer;
 
     public SetLoader()
     {
-        this.gridCols = 0;
-        this.gridRows = 0;
-        this.spacing = 128;
-        this.offsetV = 0;
-        this.offsetB = 0;
-        this.valueF = 0;
-        this.valueY = 0;
-        this.valueR2 = 0;
+        this.gridWidth = 0;
+        this.gridHeight = 0;
+        this.cellSize = 128;
+        this.cursor = 0;
+        this.objectType = 0;
+        this.spawnKind = 0;
+        this.spawnFacing = 0;
+        this.spawnParam = 0;
         this.reader = new BigEndianInts();
-        this.valueP = 0;
+        this.respawnTimer = 0;
         GameConfig.input = this;
     }
 
     public final void load(String name)
     {
-        this.data = null;
+        this.objectData = null;
         System.gc();
 
         try
@@ -57,39 +57,39 @@ final class SetLoader
                 c = input.read();
                 d = input.read();
                 this.count = BigEndianInts.makeInt(a, b, c, d);
-                this.data = new byte[this.count];
-                input.read(this.data, 0, this.count);
+                this.objectData = new byte[this.count];
+                input.read(this.objectData, 0, this.count);
                 input.close();
                 input = this.getClass().getResourceAsStream("/sets/ca" + name);
                 a = input.read();
                 b = input.read();
                 c = input.read();
                 d = input.read();
-                this.gridCols = BigEndianInts.makeInt(a, b, c, d);
+                this.gridWidth = BigEndianInts.makeInt(a, b, c, d);
                 a = input.read();
                 b = input.read();
                 c = input.read();
                 d = input.read();
-                this.gridRows = BigEndianInts.makeInt(a, b, c, d);
+                this.gridHeight = BigEndianInts.makeInt(a, b, c, d);
                 a = input.read();
                 b = input.read();
                 c = input.read();
                 d = input.read();
-                this.spacing = BigEndianInts.makeInt(a, b, c, d);
-                this.entries = new int[this.gridCols * this.gridRows][2];
+                this.cellSize = BigEndianInts.makeInt(a, b, c, d);
+                this.cellIndex = new int[this.gridWidth * this.gridHeight][2];
 
-                for(int i = 0; i < this.gridCols * this.gridRows; ++i)
+                for(int i = 0; i < this.gridWidth * this.gridHeight; ++i)
                 {
                     a = input.read();
                     b = input.read();
                     c = input.read();
                     d = input.read();
-                    this.entries[i][0] = BigEndianInts.makeInt(a, b, c, d);
+                    this.cellIndex[i][0] = BigEndianInts.makeInt(a, b, c, d);
                     a = input.read();
                     b = input.read();
                     c = input.read();
                     d = input.read();
-                    this.entries[i][1] = BigEndianInts.makeInt(a, b, c, d);
+                    this.cellIndex[i][1] = BigEndianInts.makeInt(a, b, c, d);
                 }
 
                 input.close();

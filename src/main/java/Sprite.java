@@ -79,7 +79,7 @@ final class Sprite {
         position[1] += 224;
         hitResult = getTileClass();
         position[1] = savedX;
-        offsetY = ((TileMap.camera.pos[1] >> 4) + (position[1] >> 4) + 14 + (GameConfig.screenHeight >> 1)) % 16;
+        offsetY = ((TileMap.camera.position[1] >> 4) + (position[1] >> 4) + 14 + (GameConfig.screenHeight >> 1)) % 16;
         if (hitResult != 0 && !PlayerController.wasCrouched)
             position[1] -= (offsetY - 1) << 4;
         if (hitResult == 0)
@@ -90,8 +90,8 @@ final class Sprite {
 
     private int getTileClass() {
         Sprite self = this;
-        screenTileX = TileMap.camera.pos[0] / 16;
-        screenTileY = TileMap.camera.pos[1] / 16;
+        screenTileX = TileMap.camera.position[0] / 16;
+        screenTileY = TileMap.camera.position[1] / 16;
         tileMask = 0;
         if (screenTileX < 0)
             screenTileX = 0;
@@ -135,7 +135,7 @@ final class Sprite {
                 position[1] -= DirectionTable.rotTable[(heading << 1) + 1] * speed / 16;
             else
                 position[1] += DirectionTable.rotTable[(heading << 1) + 1] * speed / 16;
-            if (GameConfig.spriteManager.types[kind].shape == 1) {
+            if (GameConfig.spriteManager.sets[kind].shape == 1) {
                 if (position[0] / 16 + (hitW + 8) < -TileMap.pixelWidth / 2) {
                     state = 0;
                     return;
@@ -152,7 +152,7 @@ final class Sprite {
                     state = 0;
                     return;
                 }
-            } else if (GameConfig.spriteManager.types[kind].shape == 2) {
+            } else if (GameConfig.spriteManager.sets[kind].shape == 2) {
                 if (position[0] / 16 + (hitW + 22) < -TileMap.pixelWidth / 2) {
                     state = 0;
                     return;
@@ -169,7 +169,7 @@ final class Sprite {
                     state = 0;
                     return;
                 }
-            } else if (GameConfig.spriteManager.types[kind].shape == 5) {
+            } else if (GameConfig.spriteManager.sets[kind].shape == 5) {
                 if (position[0] / 16 + (hitW + 8) < -TileMap.pixelWidth / 2) {
                     state = 0;
                     return;
@@ -178,7 +178,7 @@ final class Sprite {
                     state = 0;
                     return;
                 }
-            } else if (GameConfig.spriteManager.types[kind].shape == 6) {
+            } else if (GameConfig.spriteManager.sets[kind].shape == 6) {
                 if (position[0] / 16 + (hitW + 22) < -TileMap.pixelWidth / 2) {
                     state = 0;
                     return;
@@ -187,7 +187,7 @@ final class Sprite {
                     state = 0;
                     return;
                 }
-            } else if (GameConfig.spriteManager.types[kind].shape == 3) {
+            } else if (GameConfig.spriteManager.sets[kind].shape == 3) {
                 if (position[1] / 16 + (hitH + 8) < -TileMap.pixelHeight / 2) {
                     state = 0;
                     return;
@@ -196,7 +196,7 @@ final class Sprite {
                     state = 0;
                     return;
                 }
-            } else if (GameConfig.spriteManager.types[kind].shape == 4) {
+            } else if (GameConfig.spriteManager.sets[kind].shape == 4) {
                 if (position[1] / 16 + (hitH + 22) < -TileMap.pixelHeight / 2) {
                     state = 0;
                     return;
@@ -211,7 +211,7 @@ final class Sprite {
                 position[i - 1] -= DirectionTable.rotTable[(heading << 1) + (i - 1)] * speed / 16;
             else
                 position[i - 1] += DirectionTable.rotTable[(heading << 1) + (i - 1)] * speed / 16;
-            if (GameConfig.spriteManager.types[kind].shape == 1) {
+            if (GameConfig.spriteManager.sets[kind].shape == 1) {
                 if (position[i - 1] / 16 + (hitW + 8) < -TileMap.pixelWidth / 2) {
                     state = 0;
                     return;
@@ -220,7 +220,7 @@ final class Sprite {
                     state = 0;
                     return;
                 }
-            } else if (GameConfig.spriteManager.types[kind].shape == 2) {
+            } else if (GameConfig.spriteManager.sets[kind].shape == 2) {
                 if (position[i - 1] / 16 + (hitW + 22) < -TileMap.pixelWidth / 2) {
                     state = 0;
                     return;
@@ -233,34 +233,34 @@ final class Sprite {
 
     public final void fireTriggers(int i) {
         for (int j = 0; j < GameConfig.gridWidth; j++) {
-            matchBits = GameConfig.spriteManager.types[kind].triggers[j].event;
+            matchBits = GameConfig.spriteManager.sets[kind].triggers[j].event;
             if (matchBits == i && triggerFlags[j] == 1) {
-                triggerCount = GameConfig.spriteManager.types[kind].triggers[j].count;
-                flagBits = GameConfig.spriteManager.types[kind].triggers[j].flags & 2;
+                triggerCount = GameConfig.spriteManager.sets[kind].triggers[j].count;
+                flagBits = GameConfig.spriteManager.sets[kind].triggers[j].flags & 2;
                 if (flagBits == 2)
                     if (GameConfig.mode == 1)
-                        triggerCount = GameConfig.spriteManager.types[kind].triggers[j].count / 2;
+                        triggerCount = GameConfig.spriteManager.sets[kind].triggers[j].count / 2;
                     else if (GameConfig.mode == 2)
-                        triggerCount = GameConfig.spriteManager.types[kind].triggers[j].count << 1;
+                        triggerCount = GameConfig.spriteManager.sets[kind].triggers[j].count << 1;
                 triggerCounters[j]++;
                 if (triggerCounters[j] >= triggerCount || i != 1 && i != 2) {
                     triggerCounters[j] = 0;
                     if (matchBits == 6)
                         triggerFlags[j] = 0;
-                    targetDefIndex = GameConfig.spriteManager.types[kind].triggers[j].targetDef;
-                    targetTypeId = GameConfig.spriteManager.types[targetDefIndex].typeId;
-                    hitSprite = GameConfig.spriteManager.spawn(targetTypeId, sheet);
+                    targetDefIndex = GameConfig.spriteManager.sets[kind].triggers[j].targetDef;
+                    targetTypeId = GameConfig.spriteManager.sets[targetDefIndex].typeId;
+                    hitSprite = GameConfig.spriteManager.findFreeSprite(targetTypeId, sheet);
                     if (hitSprite != null) {
-                        drawOffset[0] = GameConfig.spriteManager.types[kind].triggers[j].offset[0];
-                        drawOffset[1] = GameConfig.spriteManager.types[kind].triggers[j].offset[1];
-                        frameArg = GameConfig.spriteManager.takeFrameArg();
-                        drawPos = GameConfig.spriteManager.types[kind].triggers[j].drawOffset;
-                        flagBits = GameConfig.spriteManager.types[kind].triggers[j].flags;
+                        drawOffset[0] = GameConfig.spriteManager.sets[kind].triggers[j].offset[0];
+                        drawOffset[1] = GameConfig.spriteManager.sets[kind].triggers[j].offset[1];
+                        frameArg = GameConfig.spriteManager.getLastSlot();
+                        drawPos = GameConfig.spriteManager.sets[kind].triggers[j].drawOffset;
+                        flagBits = GameConfig.spriteManager.sets[kind].triggers[j].flags;
                         maskTemp = flagBits & 8;
                         if (maskTemp == 8) {
-                            if (GameConfig.spriteManager.types[kind].animKinds[animIndex] == 5) {
-                                drawPos += GameConfig.spriteManager.types[kind].turnBase[animIndex] + (frame - GameConfig.spriteManager.types[kind].animStart[animIndex]) * GameConfig.spriteManager.types[kind].turnScale[animIndex];
-                                DirectionTable.computeVelocity(GameConfig.spriteManager.types[kind].triggers[j].offset[1], drawPos + GameConfig.spriteManager.types[kind].triggers[j].offset[0]);
+                            if (GameConfig.spriteManager.sets[kind].animKinds[animIndex] == 5) {
+                                drawPos += GameConfig.spriteManager.sets[kind].turnBase[animIndex] + (frame - GameConfig.spriteManager.sets[kind].animStart[animIndex]) * GameConfig.spriteManager.sets[kind].turnScale[animIndex];
+                                DirectionTable.computeVelocity(GameConfig.spriteManager.sets[kind].triggers[j].offset[1], drawPos + GameConfig.spriteManager.sets[kind].triggers[j].offset[0]);
                                 drawOffset[0] = DirectionTable.angleOut[0];
                                 drawOffset[1] = DirectionTable.angleOut[1];
                             } else {
@@ -271,22 +271,22 @@ final class Sprite {
                         }
                         maskTemp = flagBits & 0x10;
                         if (maskTemp == 16) {
-                            collisionResult = DirectionTable.computeDirection(GameConfig.spriteManager.grid[0][0].position[0], GameConfig.spriteManager.grid[0][0].position[1], position[0], position[1]);
+                            collisionResult = DirectionTable.computeDirection(GameConfig.spriteManager.sprites[0][0].position[0], GameConfig.spriteManager.sprites[0][0].position[1], position[0], position[1]);
                             drawPos = (byte) collisionResult;
-                            drawPos += GameConfig.spriteManager.types[kind].triggers[j].drawOffset;
+                            drawPos += GameConfig.spriteManager.sets[kind].triggers[j].drawOffset;
                         }
                         mirror = 0;
                         maskTemp = flagBits & 0x40;
                         if (maskTemp == 64)
                             mirror = 1;
-                        drawRow = GameConfig.spriteManager.types[kind].typeId;
+                        drawRow = GameConfig.spriteManager.sets[kind].typeId;
                         drawCol = sheet;
                         maskTemp = flagBits & 4;
                         if (maskTemp == 4) {
                             drawRow = parentRow;
                             drawCol = parentCol;
                         }
-                        hitSprite.init(position[0] / 16 + drawOffset[0], position[1] / 16 + drawOffset[1], drawPos, drawPos, GameConfig.spriteManager.types[kind].triggers[j].spawnType, GameConfig.spriteManager.types[kind].triggers[j].targetDef, GameConfig.spriteManager.types[kind].triggers[j].spawnParam, mirror, drawRow, drawCol, frameArg);
+                        hitSprite.init(position[0] / 16 + drawOffset[0], position[1] / 16 + drawOffset[1], drawPos, drawPos, GameConfig.spriteManager.sets[kind].triggers[j].spawnType, GameConfig.spriteManager.sets[kind].triggers[j].targetDef, GameConfig.spriteManager.sets[kind].triggers[j].spawnParam, mirror, drawRow, drawCol, frameArg);
                     }
                 }
             }
@@ -298,11 +298,11 @@ final class Sprite {
         animDone = false;
         animIndex = index;
         frameTimer = 0;
-        frame = GameConfig.spriteManager.types[kind].animStart[index];
+        frame = GameConfig.spriteManager.sets[kind].animStart[index];
     }
 
     public final void update() {
-        Script current = GameConfig.menu.scripts[scriptIndex];
+        Script current = GameConfig.menu.objectScripts[scriptIndex];
         {
             Sprite self = this;
             Script cmd = current;
@@ -434,7 +434,7 @@ final class Sprite {
                             } else if (cmd.opcode == 23) {
                                 self.setAnimation(cmd.operand);
                             } else if (cmd.opcode == 24) {
-                                int i = DirectionTable.computeDirection(GameConfig.spriteManager.grid[0][0].position[0], GameConfig.spriteManager.grid[0][0].position[1], self.position[0], self.position[1]);
+                                int i = DirectionTable.computeDirection(GameConfig.spriteManager.sprites[0][0].position[0], GameConfig.spriteManager.sprites[0][0].position[1], self.position[0], self.position[1]);
                                 if (cmd.operand == 19) {
                                     self.angle = (new Integer(i)).byteValue();
                                 } else {
@@ -461,7 +461,7 @@ final class Sprite {
                                     if (self.heading < 0)
                                         self.heading += 128;
                                 }
-                                int i = DirectionTable.computeDirection(GameConfig.spriteManager.grid[0][0].position[0], GameConfig.spriteManager.grid[0][0].position[1], self.position[0], self.position[1]);
+                                int i = DirectionTable.computeDirection(GameConfig.spriteManager.sprites[0][0].position[0], GameConfig.spriteManager.sprites[0][0].position[1], self.position[0], self.position[1]);
                                 if (cmd.operand == 19) {
                                     self.heading = (new Integer(i)).byteValue();
                                 } else {
@@ -473,13 +473,13 @@ final class Sprite {
                                 {
                                     Sprite self1 = self;
                                     triggerIndex = index;
-                                    targetDefIndex = GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].targetDef;
-                                    targetTypeId = GameConfig.spriteManager.types[targetDefIndex].typeId;
-                                    hitSprite = GameConfig.spriteManager.spawn(targetTypeId, self1.sheet);
+                                    targetDefIndex = GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].targetDef;
+                                    targetTypeId = GameConfig.spriteManager.sets[targetDefIndex].typeId;
+                                    hitSprite = GameConfig.spriteManager.findFreeSprite(targetTypeId, self1.sheet);
                                     if (hitSprite != null) {
-                                        frameArg = GameConfig.spriteManager.takeFrameArg();
-                                        drawPos = GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].drawOffset;
-                                        flagBits = GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].flags;
+                                        frameArg = GameConfig.spriteManager.getLastSlot();
+                                        drawPos = GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].drawOffset;
+                                        flagBits = GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].flags;
                                         maskTemp = flagBits & 8;
                                         if (maskTemp == 8)
                                             drawPos += self1.angle;
@@ -487,22 +487,22 @@ final class Sprite {
                                             drawPos += self1.heading;
                                         maskTemp = flagBits & 0x10;
                                         if (maskTemp == 16) {
-                                            collisionResult = DirectionTable.computeDirection(GameConfig.spriteManager.grid[0][0].position[0], GameConfig.spriteManager.grid[0][0].position[1], self1.position[0], self1.position[1]);
+                                            collisionResult = DirectionTable.computeDirection(GameConfig.spriteManager.sprites[0][0].position[0], GameConfig.spriteManager.sprites[0][0].position[1], self1.position[0], self1.position[1]);
                                             drawPos = (byte) collisionResult;
-                                            drawPos += GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].drawOffset;
+                                            drawPos += GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].drawOffset;
                                         }
                                         mirror = 0;
                                         maskTemp = flagBits & 0x40;
                                         if (maskTemp == 64)
                                             mirror = 1;
-                                        self1.drawRow = GameConfig.spriteManager.types[self1.kind].typeId;
+                                        self1.drawRow = GameConfig.spriteManager.sets[self1.kind].typeId;
                                         self1.drawCol = self1.sheet;
                                         maskTemp = flagBits & 4;
                                         if (maskTemp == 4) {
                                             self1.drawRow = self1.parentRow;
                                             self1.drawCol = self1.parentCol;
                                         }
-                                        hitSprite.init(self1.position[0] / 16 + GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].offset[0], self1.position[1] / 16 + GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].offset[1], drawPos, drawPos, GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].spawnType, GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].targetDef, GameConfig.spriteManager.types[self1.kind].triggers[triggerIndex].spawnParam, mirror, self1.drawRow, self1.drawCol, frameArg);
+                                        hitSprite.init(self1.position[0] / 16 + GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].offset[0], self1.position[1] / 16 + GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].offset[1], drawPos, drawPos, GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].spawnType, GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].targetDef, GameConfig.spriteManager.sets[self1.kind].triggers[triggerIndex].spawnParam, mirror, self1.drawRow, self1.drawCol, frameArg);
                                     }
                                 }
                             }
@@ -527,54 +527,54 @@ final class Sprite {
             angle += 128;
         {
             Sprite self = this;
-            animKind = GameConfig.spriteManager.types[self.kind].animKinds[self.animIndex];
+            animKind = GameConfig.spriteManager.sets[self.kind].animKinds[self.animIndex];
             if (!self.animDone) {
                 if (animKind == 1 || animKind == 2 || animKind == 3) {
                     self.frameTimer++;
-                    if (self.frameTimer >= GameConfig.spriteManager.types[self.kind].animDelay[self.animIndex]) {
+                    if (self.frameTimer >= GameConfig.spriteManager.sets[self.kind].animDelay[self.animIndex]) {
                         self.frameTimer = 0;
                         self.frame++;
-                        if (self.frame > GameConfig.spriteManager.types[self.kind].animEnd[self.animIndex]) {
-                            self.frame = GameConfig.spriteManager.types[self.kind].animStart[self.animIndex];
+                        if (self.frame > GameConfig.spriteManager.sets[self.kind].animEnd[self.animIndex]) {
+                            self.frame = GameConfig.spriteManager.sets[self.kind].animStart[self.animIndex];
                             if (animKind == 3)
                                 self.state = 0;
                             else if (animKind == 2)
-                                self.frame = GameConfig.spriteManager.types[self.kind].animEnd[self.animIndex];
+                                self.frame = GameConfig.spriteManager.sets[self.kind].animEnd[self.animIndex];
                         }
                     }
                 } else if (animKind == 4) {
                     self.frameTimer++;
-                    if (self.frameTimer >= GameConfig.spriteManager.types[self.kind].animDelay[self.animIndex]) {
+                    if (self.frameTimer >= GameConfig.spriteManager.sets[self.kind].animDelay[self.animIndex]) {
                         self.frameTimer = 0;
                         self.frame++;
-                        if (self.frame == GameConfig.spriteManager.types[self.kind].animEnd[self.animIndex]) {
-                            byte last = GameConfig.spriteManager.types[self.kind].animEnd[self.animIndex];
+                        if (self.frame == GameConfig.spriteManager.sets[self.kind].animEnd[self.animIndex]) {
+                            byte last = GameConfig.spriteManager.sets[self.kind].animEnd[self.animIndex];
                             self.frame = last;
                             self.animDone = true;
                         }
                     }
                 } else if (animKind == 5) {
-                    byte base = GameConfig.spriteManager.types[self.kind].turnBase[self.animIndex];
-                    byte step = GameConfig.spriteManager.types[self.kind].turnScale[self.animIndex];
-                    self.frame = GameConfig.spriteManager.types[self.kind].animStart[self.animIndex];
+                    byte base = GameConfig.spriteManager.sets[self.kind].turnBase[self.animIndex];
+                    byte step = GameConfig.spriteManager.sets[self.kind].turnScale[self.animIndex];
+                    self.frame = GameConfig.spriteManager.sets[self.kind].animStart[self.animIndex];
                     int i = self.angle - base;
                     if (i < 0)
                         i += 128;
                     if (i >= 128)
                         i -= 128;
                     self.frame += i / step;
-                    if (self.frame > GameConfig.spriteManager.types[self.kind].animEnd[self.animIndex])
-                        self.frame = GameConfig.spriteManager.types[self.kind].animEnd[self.animIndex];
-                    if (self.frame < GameConfig.spriteManager.types[self.kind].animStart[self.animIndex])
-                        self.frame = GameConfig.spriteManager.types[self.kind].animStart[self.animIndex];
+                    if (self.frame > GameConfig.spriteManager.sets[self.kind].animEnd[self.animIndex])
+                        self.frame = GameConfig.spriteManager.sets[self.kind].animEnd[self.animIndex];
+                    if (self.frame < GameConfig.spriteManager.sets[self.kind].animStart[self.animIndex])
+                        self.frame = GameConfig.spriteManager.sets[self.kind].animStart[self.animIndex];
                 }
             } else {
                 self.frameTimer++;
-                if (self.frameTimer >= GameConfig.spriteManager.types[self.kind].animDelay[self.animIndex]) {
+                if (self.frameTimer >= GameConfig.spriteManager.sets[self.kind].animDelay[self.animIndex]) {
                     self.frameTimer = 0;
                     self.frame--;
-                    if (self.frame <= GameConfig.spriteManager.types[self.kind].animStart[self.animIndex]) {
-                        byte first = GameConfig.spriteManager.types[self.kind].animStart[self.animIndex];
+                    if (self.frame <= GameConfig.spriteManager.sets[self.kind].animStart[self.animIndex]) {
+                        byte first = GameConfig.spriteManager.sets[self.kind].animStart[self.animIndex];
                         self.frame = first;
                         if (animKind == 4)
                             self.animDone = false;
@@ -589,7 +589,7 @@ final class Sprite {
         {
             Sprite self = this;
             if (self.attached == 1)
-                if (GameConfig.spriteManager.grid[self.parentRow][self.parentCol].serial != self.parentSerial || GameConfig.spriteManager.grid[self.parentRow][self.parentCol].state == 0) {
+                if (GameConfig.spriteManager.sprites[self.parentRow][self.parentCol].serial != self.parentSerial || GameConfig.spriteManager.sprites[self.parentRow][self.parentCol].state == 0) {
                     self.fireTriggers(3);
                     self.attached = 0;
                     self.state = 0;
@@ -605,11 +605,11 @@ final class Sprite {
             if (self.solid == 1) {
                 bumpState = self.getTileClass();
                 if (bumpState == 1) {
-                    if (GameConfig.spriteManager.types[self.kind].typeId == 0) {
+                    if (GameConfig.spriteManager.sets[self.kind].typeId == 0) {
                         if (GameConfig.playerVisible != 0) {
                             self.fireTriggers(3);
                             GameFlow.resetPlayerHealth();
-                            GameConfig.hud.setVisible(true);
+                            GameConfig.hud.respawn(true);
                         }
                     } else {
                         self.fireTriggers(3);
@@ -617,33 +617,33 @@ final class Sprite {
                     }
                 } else {
                     if (bumpState == 2) {
-                        if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                        if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                             PlayerController.dashCountdown = 0;
-                        savedPos[0] += TileMap.camera.shift[0];
-                        savedPos[1] += TileMap.camera.shift[1];
+                        savedPos[0] += TileMap.camera.delta[0];
+                        savedPos[1] += TileMap.camera.delta[1];
                     }
                     self.moveAxis(1);
-                    if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                    if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                         self.position[0] += GameConfig.highScores[0];
                     bumpState = self.getTileClass();
                     self.position[0] = savedPos[0];
                     self.moveAxis(2);
-                    if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                    if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                         self.position[1] += GameConfig.highScores[1];
                     bumpStateY = self.getTileClass();
                     self.position[1] = savedPos[1];
                     self.moveAxis(0);
-                    if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                    if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                         self.position[0] += GameConfig.highScores[0];
-                    if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                    if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                         self.position[1] += GameConfig.highScores[1];
                     if (bumpState == 1 || bumpStateY == 1) {
-                        if (GameConfig.spriteManager.types[self.kind].typeId == 0) {
+                        if (GameConfig.spriteManager.sets[self.kind].typeId == 0) {
                             if (GameConfig.playerVisible != 0) {
                                 self.fireTriggers(3);
                                 self.state = 0;
                                 GameFlow.resetPlayerHealth();
-                                GameConfig.hud.setVisible(true);
+                                GameConfig.hud.respawn(true);
                             }
                         } else {
                             self.fireTriggers(3);
@@ -653,7 +653,7 @@ final class Sprite {
                         if (bumpState == 2)
                             self.position[0] = savedPos[0];
                         if (bumpStateY == 2) {
-                            if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                            if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                                 PlayerController.dashCountdown = 0;
                             self.position[1] = savedPos[1];
                         }
@@ -661,9 +661,9 @@ final class Sprite {
                 }
             } else {
                 self.moveAxis(0);
-                if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                     self.position[0] += GameConfig.highScores[0];
-                if (GameConfig.spriteManager.types[self.kind].typeId == 0)
+                if (GameConfig.spriteManager.sets[self.kind].typeId == 0)
                     self.position[1] += GameConfig.highScores[1];
             }
         }
@@ -681,8 +681,8 @@ final class Sprite {
         {
             Sprite self = this;
             if (self.attached == 1) {
-                self.parentOffset[0] = GameConfig.spriteManager.grid[self.parentRow][self.parentCol].position[0];
-                self.parentOffset[1] = GameConfig.spriteManager.grid[self.parentRow][self.parentCol].position[1];
+                self.parentOffset[0] = GameConfig.spriteManager.sprites[self.parentRow][self.parentCol].position[0];
+                self.parentOffset[1] = GameConfig.spriteManager.sprites[self.parentRow][self.parentCol].position[1];
                 self.position[0] += self.parentOffset[0];
                 self.position[1] += self.parentOffset[1];
             }
@@ -701,50 +701,50 @@ final class Sprite {
         this.angle = angle;
         this.speed = speed;
         animIndex = 0;
-        frame = GameConfig.spriteManager.types[kind].animStart[animIndex];
+        frame = GameConfig.spriteManager.sets[kind].animStart[animIndex];
         frameTimer = 0;
         animDone = false;
-        category = GameConfig.spriteManager.types[kind].category;
-        attached = GameConfig.spriteManager.types[kind].attachFlag;
+        category = GameConfig.spriteManager.sets[kind].cost;
+        attached = GameConfig.spriteManager.sets[kind].attachFlag;
         clampToView = 0;
         solid = 0;
         int solidBit;
-        if ((solidBit = GameConfig.spriteManager.types[kind].flags & 4) == 4)
+        if ((solidBit = GameConfig.spriteManager.sets[kind].flags & 4) == 4)
             solid = 1;
         int clampBit;
-        if ((clampBit = GameConfig.spriteManager.types[kind].flags & 2) == 2) {
+        if ((clampBit = GameConfig.spriteManager.sets[kind].flags & 2) == 2) {
             viewOffset[0] = TileMap.scratchA;
             viewOffset[1] = TileMap.scratchB;
             clampToView = 1;
         } else if (attached == 1 && parentRow != -1) {
             this.parentRow = parentRow;
             this.parentCol = parentCol;
-            parentOffset[0] = GameConfig.spriteManager.grid[parentRow][parentCol].position[0];
-            parentOffset[1] = GameConfig.spriteManager.grid[parentRow][parentCol].position[1];
-            parentSerial = GameConfig.spriteManager.grid[parentRow][parentCol].serial;
+            parentOffset[0] = GameConfig.spriteManager.sprites[parentRow][parentCol].position[0];
+            parentOffset[1] = GameConfig.spriteManager.sprites[parentRow][parentCol].position[1];
+            parentSerial = GameConfig.spriteManager.sprites[parentRow][parentCol].serial;
         }
         state = 1;
         serial = GameConfig.timer;
         GameConfig.timer++;
-        hitW = (short) GameConfig.spriteManager.sheets.frames[GameConfig.spriteManager.types[kind].frameSetIndex][0].width;
-        hitH = (short) GameConfig.spriteManager.sheets.frames[GameConfig.spriteManager.types[kind].frameSetIndex][0].height;
+        hitW = (short) GameConfig.spriteManager.pool.frames[GameConfig.spriteManager.sets[kind].frameSetIndex][0].width;
+        hitH = (short) GameConfig.spriteManager.pool.frames[GameConfig.spriteManager.sets[kind].frameSetIndex][0].height;
         for (int t = 0; t < GameConfig.gridWidth; t++) {
             triggerCounters[t] = 0;
             int hiddenBit;
-            if ((hiddenBit = GameConfig.spriteManager.types[this.kind].triggers[t].flags & 0x20) == 32)
+            if ((hiddenBit = GameConfig.spriteManager.sets[this.kind].triggers[t].flags & 0x20) == 32)
                 triggerFlags[t] = 0;
             else
                 triggerFlags[t] = 1;
-            if ((matchBits = GameConfig.spriteManager.types[this.kind].triggers[t].event) == 5)
+            if ((matchBits = GameConfig.spriteManager.sets[this.kind].triggers[t].event) == 5)
                 fireTriggers(5);
         }
 
     }
 
     public final void paint(Graphics g) {
-        maskTemp = GameConfig.spriteManager.types[kind].flags & 8;
+        maskTemp = GameConfig.spriteManager.sets[kind].flags & 8;
         if (maskTemp != 8)
-            g.drawImage(GameConfig.spriteManager.sheets.frames[GameConfig.spriteManager.types[kind].frameSetIndex][frame].image, position[0] / 16 + TileMap.pixelWidth / 2, position[1] / 16 + TileMap.pixelHeight / 2, 3);
+            g.drawImage(GameConfig.spriteManager.pool.frames[GameConfig.spriteManager.sets[kind].frameSetIndex][frame].image, position[0] / 16 + TileMap.pixelWidth / 2, position[1] / 16 + TileMap.pixelHeight / 2, 3);
         GameFlow.updateActorState(this);
     }
 

@@ -4,7 +4,7 @@ public final class SpriteBank {
     public SpriteBank()
     {
         rowIndex = 0;
-        while (rowIndex < GameState.maxItems) {
+        while (rowIndex < GameConfig.maxItems) {
             loaded[rowIndex] = false;
             for (colIndex = 0; colIndex < 16; colIndex++)
                 frames[rowIndex][colIndex] = new Picture();
@@ -20,7 +20,7 @@ public final class SpriteBank {
         1, 2, 4, 8, 16, 32, 64, 1, 2, 4,
         8, 16, 32, 64
     };
-    boolean wanted[] = new boolean[GameState.maxItems];
-    boolean loaded[] = new boolean[GameState.maxItems];
-    Picture frames[][] = new Picture[GameState.maxItems][16];
+    boolean wanted[] = new boolean[GameConfig.maxItems];
+    boolean loaded[] = new boolean[GameConfig.maxItems];
+    Picture frames[][] = new Picture[GameConfig.maxItems][16];
 }

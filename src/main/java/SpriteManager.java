@@ -38,28 +38,28 @@ public final class SpriteManager {
 			for (index = 0; index < GameConfig.maxSets; index++) {
 				sets[index] = new ObjectSet();
 				stream.read(objectData, 0, GameConfig.dataSize);
-				sets[index].kind = this.objectData[0];
-				sets[index].variant = this.objectData[1];
+				sets[index].typeId = this.objectData[0];
+				sets[index].frameSetIndex = this.objectData[1];
 				for (inner = 0; inner < GameConfig.gridHeight; inner++) {
-					sets[index].frameX[inner] = this.objectData[2 + inner];
-					sets[index].frameY[inner] = this.objectData[2 + bankSize + inner];
-					sets[index].frameW[inner] = this.objectData[2 + (bankSize << 1) + inner];
-					sets[index].frameH[inner] = this.objectData[2 + bankSize * 3 + inner];
+					sets[index].animKinds[inner] = this.objectData[2 + inner];
+					sets[index].animStart[inner] = this.objectData[2 + bankSize + inner];
+					sets[index].animEnd[inner] = this.objectData[2 + (bankSize << 1) + inner];
+					sets[index].animDelay[inner] = this.objectData[2 + bankSize * 3 + inner];
 				}
 				for (inner = 0; inner < objectCount; inner++) {
-					sets[index].cells[inner].typeCode = this.objectData[2 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].lengthCode = this.objectData[3 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].kind = this.objectData[4 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].buffer[0] = this.objectData[5 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].buffer[1] = this.objectData[6 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].flagsB = this.objectData[7 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].stateCode = this.objectData[8 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].mode = this.objectData[9 + (bankSize << 2) + inner * 9];
-					sets[index].cells[inner].status = this.objectData[10 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].event = this.objectData[2 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].count = this.objectData[3 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].flags = this.objectData[4 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].offset[0] = this.objectData[5 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].offset[1] = this.objectData[6 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].drawOffset = this.objectData[7 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].spawnType = this.objectData[8 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].targetDef = this.objectData[9 + (bankSize << 2) + inner * 9];
+					sets[index].triggers[inner].spawnParam = this.objectData[10 + (bankSize << 2) + inner * 9];
 				}
 				sets[index].rows = this.objectData[2 + (bankSize << 2) + objectCount * 9];
 				sets[index].cols = this.objectData[3 + (bankSize << 2) + objectCount * 9];
-				sets[index].unitWidth = this.objectData[4 + (bankSize << 2) + objectCount * 9];
+				sets[index].shape = this.objectData[4 + (bankSize << 2) + objectCount * 9];
 				sets[index].team = this.objectData[5 + (bankSize << 2) + objectCount * 9];
 				sets[index].active[0] = this.objectData[6 + (bankSize << 2) + objectCount * 9];
 				sets[index].active[1] = this.objectData[7 + (bankSize << 2) + objectCount * 9];
@@ -75,9 +75,11 @@ public final class SpriteManager {
 				sets[index].exists = this.objectData[23 + (bankSize << 2) + objectCount * 9];
 				sets[index].flags = this.objectData[24 + (bankSize << 2) + objectCount * 9];
 				for (inner = 0; inner < GameConfig.gridHeight; inner++) {
-					sets[index].sourceX[inner] = this.objectData[25 + (bankSize << 2) + objectCount * 9 + inner];
-					sets[index].sourceY[inner] = this.objectData[25 + (bankSize << 2) + objectCount * 9 + bankSize + inner];
+					sets[index].turnBase[inner] = this.objectData[25 + (bankSize << 2) + objectCount * 9 + inner];
+					sets[index].turnScale[inner] = this.objectData[25 + (bankSize << 2) + objectCount * 9 + bankSize + inner];
 				}
+				sets[index].attachFlag = this.objectData[25 + (bankSize << 2) + objectCount * 9 + (bankSize << 1)];
+				sets[index].respawnMode = this.objectData[26 + (bankSize << 2) + objectCount * 9 + (bankSize << 1)];
 				if (sets[index].exists == 0) {
 					sets[index] = null;
 					System.gc();
@@ -278,7 +280,7 @@ public final class SpriteManager {
 			GameFlow.onSignal(objectType - 40);
 			return;
 		}
-		byte spriteKind = this.sets[objectType].kind;
+		byte spriteKind = this.sets[objectType].typeId;
 		for (this.index = 0; this.index < GameConfig.spriteSlots; this.index++) {
 			if (sprites[spriteKind][this.index].state == 0) {
 				sprites[spriteKind][this.index].init(x, y,
@@ -295,7 +297,7 @@ public final class SpriteManager {
 	public final void spawnAtCamera(int objectType, int param, int kind, int x, int y, int index) {
 		spawnX = x - TileMap.scratchA / 16 - GameConfig.screenWidth / 2;
 		spawnY = y - TileMap.scratchB / 16 - GameConfig.screenHeight / 2;
-		byte spriteKind = this.sets[24].kind;
+		byte spriteKind = this.sets[24].typeId;
 		for (this.index = 0; this.index < GameConfig.spriteSlots; this.index++) {
 			if (sprites[spriteKind][this.index].state == 0) {
 				sprites[spriteKind][this.index].init(spawnX, spawnY,

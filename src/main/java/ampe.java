@@ -48,7 +48,7 @@ public class ampe extends MIDlet
             stream.read(buffer, 0, 1);
             GameConfig.gridWidth = buffer[0];
             stream.close();
-            GameConfig.dataSize = (GameConfig.gridWidth * 9) + (GameConfig.gridHeight * 6) + 25;
+            GameConfig.dataSize = (GameConfig.gridWidth * 9) + (GameConfig.gridHeight * 6) + 27;
         }
         catch (Exception e)
         {
