@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -42,6 +44,7 @@ public final class AppContext extends Form implements CommandListener {
 	private byte[] adIds;
 	private int adIndex;
 	private Object[] currentAd;
+	private final Hashtable pageCommands = new Hashtable();
 
 	public AppContext(final MIDlet midlet) {
 		super("");
@@ -170,6 +173,9 @@ public final class AppContext extends Form implements CommandListener {
 			AdCache.recordEntry('a', transactionId);
 			removeCommand(continueCommand);
 			showNextAd();
+		} else if (pageCommands.containsKey(command)) {
+			Object[] target = (Object[]) pageCommands.get(command);
+			((ItemCommandListener) target[0]).commandAction(command, (Item) target[1]);
 		} else if (command instanceof KeyedCommand) {
 			KeyedCommand entry = (KeyedCommand) command;
 			AdCache.recordEntry('a', transactionId + ":" + entry.getValue());
@@ -252,7 +258,7 @@ public final class AppContext extends Form implements CommandListener {
 
 	// A binary-xhtml page: tag bytes, each with its strings, up to tag 0
 	private void showPage(final DataInputStream in) throws IOException {
-		deleteAll();
+		clearPage();
 		setTitle(null);
 		FormCommandListener form = null;
 		for (int tag = in.read(); tag > 0; tag = in.read()) {
@@ -261,10 +267,7 @@ public final class AppContext extends Form implements CommandListener {
 			} else if (tag == 2) {
 				append(in.readUTF());
 			} else if (tag == 3) {
-				StringItem link = new StringItem(null, in.readUTF(), Item.HYPERLINK);
-				link.setDefaultCommand(new Command("Go", Command.ITEM, 1));
-				link.setItemCommandListener(new LinkCommandListener(this, in.readUTF(), in.readUTF()));
-				append(link);
+				append(selectable(in.readUTF(), Item.HYPERLINK, new LinkCommandListener(this, in.readUTF(), in.readUTF())));
 			} else if (tag == 4) {
 				String method = in.readUTF();
 				form = new FormCommandListener(this, method, in.readUTF());
@@ -275,17 +278,33 @@ public final class AppContext extends Form implements CommandListener {
 				form.addElement(field);
 				append(field);
 			} else if (tag == 6) {
-				StringItem submit = new StringItem(null, in.readUTF(), Item.BUTTON);
-				submit.setDefaultCommand(new Command("Send", Command.ITEM, 1));
-				submit.setItemCommandListener(form);
-				append(submit);
+				append(selectable(in.readUTF(), Item.BUTTON, form));
 			}
 		}
 		Display.getDisplay(midlet).setCurrent(this);
 	}
 
-	public final void showProgress() {
+	// A link or button; its command is on the form too, for phones that can't focus it: both call the listener
+	private Item selectable(final String label, final int appearance, final ItemCommandListener listener) {
+		StringItem item = new StringItem(null, label, appearance);
+		Command command = new Command(label, Command.ITEM, 2 + pageCommands.size());
+		item.setDefaultCommand(command);
+		item.setItemCommandListener(listener);
+		addCommand(command);
+		pageCommands.put(command, new Object[] { listener, item });
+		return item;
+	}
+
+	private void clearPage() {
 		deleteAll();
+		for (Enumeration commands = pageCommands.keys(); commands.hasMoreElements();) {
+			removeCommand((Command) commands.nextElement());
+		}
+		pageCommands.clear();
+	}
+
+	public final void showProgress() {
+		clearPage();
 		append(progress);
 		Display.getDisplay(midlet).setCurrent(this);
 	}

@@ -195,16 +195,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         this.leftSoftReady = false;
                         return;
                     case 50:
-                        GameConfig.dirty = true;
+                        GameConfig.fading = true;
                         return;
                     case 52:
                         GameConfig.debug = true;
+                        return;
+                    case 53:
+                        GameConfig.pending = true;
+                        if (GameConfig.keyState == 1) {
+                            GameFlow.setViewport();
+                        }
                         return;
                     case 54:
                         GameConfig.muted = true;
                         return;
                     case 56:
-                        GameConfig.fading = true;
+                        GameConfig.dirty = true;
                     default:
                         return;
                 }
@@ -244,16 +250,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         this.leftSoftReady = true;
                         return;
                     case 50:
-                        GameConfig.dirty = false;
+                        GameConfig.fading = false;
                         return;
                     case 52:
                         GameConfig.debug = false;
+                        return;
+                    case 53:
+                        GameConfig.pending = false;
+                        GameConfig.subIndex = 0;
                         return;
                     case 54:
                         GameConfig.muted = false;
                         return;
                     case 56:
-                        GameConfig.fading = false;
+                        GameConfig.dirty = false;
                     default:
                         return;
                 }

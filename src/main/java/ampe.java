@@ -57,8 +57,7 @@ public class ampe extends MIDlet
         if (!this.paused)
         {
             display = Display.getDisplay(this);
-            gameView = new GameCanvas(display);
-            display.setCurrent(gameView);
+            gameView = new GameCanvas(display); // it makes itself current: a second setCurrent hides it in MicroEmulator
             GameCanvas view = gameView;
             ampe app = this;
             view.midlet = app;
