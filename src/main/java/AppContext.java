@@ -364,14 +364,13 @@ public final class AppContext extends Form implements CommandListener {
 		return context.contentType;
 	}
 
-	// Reads until the buffer is full or the stream ends; returns the bytes read
-	static int readFully(final InputStream in, final int offset, final byte[] buffer) throws IOException {
+	// Reads from the offset on until the buffer is full or the stream ends
+	static void readFully(final InputStream in, final int offset, final byte[] buffer) throws IOException {
 		int at = offset;
 		int n;
 		while (at < buffer.length && (n = in.read(buffer, at, buffer.length - at)) > 0) {
 			at += n;
 		}
-		return at - offset;
 	}
 
 	static boolean parseBoolean(final String value, final boolean otherwise) {
