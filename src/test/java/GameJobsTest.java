@@ -192,9 +192,9 @@ public class GameJobsTest {
 		Phone.press(RIGHT_SOFT);
 		Phone.await("resumed", () -> GameConfig.frameCounter > frames + 5);
 		Phone.holdUntil(RIGHT, "a walk", () -> Phone.where()[0] > 150);
-		int x = Phone.where()[0];
 		Phone.press(LEFT_SOFT);
 		Phone.title();
+		int x = Phone.where()[0];
 		assertTrue(menu().loaded);
 		assertEquals("Continue", menu().exitLabel);
 		Phone.press(FIRE);
