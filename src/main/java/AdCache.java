@@ -213,6 +213,9 @@ public final class AdCache
     catch (RecordStoreException localRecordStoreException)
     {
     }
+    finally {
+      AppContext.closeStore(localRecordStore);
+    }
     return false;
   }
 
@@ -226,6 +229,9 @@ public final class AdCache
     }
     catch (RecordStoreException localRecordStoreException)
     {
+    }
+    finally {
+      AppContext.closeStore(localRecordStore);
     }
     return arrayOfString;
   }
@@ -242,6 +248,9 @@ public final class AdCache
       return new DataInputStream(new ByteArrayInputStream(arrayOfByte));
     }
     catch (Exception localException) {
+    }
+    finally {
+      AppContext.closeStore(localRecordStore);
     }
     return null;
   }

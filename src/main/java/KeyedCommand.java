@@ -13,7 +13,7 @@ final class KeyedCommand extends Command {
 		this.key = key;
 		this.value = value;
 		this.hint = hint;
-		this.action = null;
+		this.action = action;
 	}
 
 	public KeyedCommand(final String value, final String label, final int type,
@@ -23,7 +23,7 @@ final class KeyedCommand extends Command {
 
 	public KeyedCommand(final String key, final int type, final int priority,
 	        final String value, final String hint, final String label) {
-		this(null, type, priority, value, hint, label, null);
+		this(key, type, priority, value, hint, label, null);
 	}
 
 	public final String getKey() {

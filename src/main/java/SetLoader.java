@@ -94,6 +94,10 @@ final class SetLoader
 
                 input.close();
             }
+            else
+            {
+                input.close();
+            }
         }
         catch (Exception e)
         {

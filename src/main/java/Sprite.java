@@ -211,21 +211,23 @@ final class Sprite {
                 position[i - 1] -= DirectionTable.rotTable[(heading << 1) + (i - 1)] * speed / 16;
             else
                 position[i - 1] += DirectionTable.rotTable[(heading << 1) + (i - 1)] * speed / 16;
+            int hitSize = i == 1 ? hitW : hitH;
+            int viewSize = i == 1 ? TileMap.pixelWidth : TileMap.pixelHeight;
             if (GameConfig.spriteManager.sets[kind].shape == 1) {
-                if (position[i - 1] / 16 + (hitW + 8) < -TileMap.pixelWidth / 2) {
+                if (position[i - 1] / 16 + (hitSize + 8) < -viewSize / 2) {
                     state = 0;
                     return;
                 }
-                if (position[i - 1] / 16 - (hitW + 8) > TileMap.pixelWidth / 2) {
+                if (position[i - 1] / 16 - (hitSize + 8) > viewSize / 2) {
                     state = 0;
                     return;
                 }
             } else if (GameConfig.spriteManager.sets[kind].shape == 2) {
-                if (position[i - 1] / 16 + (hitW + 22) < -TileMap.pixelWidth / 2) {
+                if (position[i - 1] / 16 + (hitSize + 22) < -viewSize / 2) {
                     state = 0;
                     return;
                 }
-                if (position[i - 1] / 16 - (hitW + 22) > TileMap.pixelWidth / 2)
+                if (position[i - 1] / 16 - (hitSize + 22) > viewSize / 2)
                     state = 0;
             }
         }
@@ -735,9 +737,8 @@ final class Sprite {
                 triggerFlags[t] = 0;
             else
                 triggerFlags[t] = 1;
-            if ((matchBits = GameConfig.spriteManager.sets[this.kind].triggers[t].event) == 5)
-                fireTriggers(5);
         }
+        fireTriggers(5); // the start triggers, once all the flags are set
 
     }
 

@@ -85,11 +85,13 @@ public final class TileMap
 
          if (GameConfig.screenWidth < 0)
          {
+            pixelWidth += 256;
             GameConfig.screenWidth += 256;
          }
 
          if (GameConfig.screenHeight < 0)
          {
+            pixelHeight += 256;
             GameConfig.screenHeight += 256;
          }
 

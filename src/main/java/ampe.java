@@ -76,12 +76,14 @@ public class ampe extends MIDlet
 
     public void pauseApp()
     {
-        gameView.paused = true;
+        if (gameView != null) // none yet while the wrapper's start screen shows
+            gameView.paused = true;
         paused = true;
     }
 
     public void destroyApp(boolean unconditional)
     {
-        gameView.exitRequested = true;
+        if (gameView != null)
+            gameView.exitRequested = true;
     }
 }

@@ -81,4 +81,22 @@ public class AdCacheTest {
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("AdCache21"));
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("AdCache22"));
 	}
+
+	@Test
+	public void readingTheTocClosesItsStore() throws Exception {
+		for (int call = 0; call < 3; call++) {
+			AdCache.storeTocFields("app", "http://localhost/", "1.0");
+			RecordStore toc = RecordStore.openRecordStore("AdCacheTOC", false);
+			AdCache.writeRecord(toc, 11, new byte[] { 0, 4, 'H', 'e', 'l', 'p' });
+			toc.closeRecordStore();
+			if (call == 0) {
+				assertTrue(AdCache.isCached());
+			} else if (call == 1) {
+				assertEquals("http://localhost/", AdCache.getTocFields()[2]);
+			} else {
+				assertEquals("Help", AdCache.getTocStream().readUTF());
+			}
+			RecordStore.deleteRecordStore("AdCacheTOC"); // refused while the store is open
+		}
+	}
 }

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // Job 11: the start and exit ads show by placement, expiry and count; what the user did is recorded and reported.
 public class AdShowTest {
@@ -45,6 +47,11 @@ public class AdShowTest {
 			Phone.restart();
 			Phone.await("report", () -> server.reports.size() == 2);
 			assertEquals(reported, server.reports.get(1));
+			// the phone pauses, resumes and destroys the MIDlet on the start screen, before the game exists
+			MIDletAccess app = MIDletBridge.getMIDletAccess();
+			app.pauseApp();
+			app.startApp();
+			app.destroyApp(true);
 		} finally {
 			server.stop();
 		}

@@ -293,6 +293,37 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void startTriggersFireOnceAndASolidSpriteIsCulledAgainstItsOwnAxis() {
+		level0();
+		PacketHeader[] triggers = sm.sets[2].triggers; // the walker's: shoot (event 1) and die (3)
+		byte shoot = triggers[0].event, die = triggers[1].event;
+		triggers[0].event = triggers[1].event = 5; // both at its start
+		try {
+			put(2, 40, 16, 10);
+			assertEquals("one bullet", 1, live(3, 3));
+			assertEquals("one death effect", 1, live(4, 24));
+		} finally {
+			triggers[0].event = shoot;
+			triggers[1].event = die;
+		}
+		sm.clearAll();
+
+		// a solid shot 100 px above the centre of a screen 128 wide and 224 high is in view
+		sm.sets[1].flags |= 4;
+		int height = TileMap.pixelHeight;
+		TileMap.pixelHeight = 224;
+		try {
+			Sprite shot = put(1, 0, -100, 0);
+			shot.update();
+			assertEquals(1, shot.state);
+		} finally {
+			sm.sets[1].flags &= ~4;
+			TileMap.pixelHeight = height;
+		}
+		sm.clearAll();
+	}
+
+	@Test
 	public void modeScalesTriggersAndAFiredBulletAims() {
 		level0();
 		int[] frames = new int[3];
