@@ -91,13 +91,9 @@ final class SetLoader
                     d = input.read();
                     this.cellIndex[i][1] = BigEndianInts.makeInt(a, b, c, d);
                 }
+            }
 
-                input.close();
-            }
-            else
-            {
-                input.close();
-            }
+            input.close();
         }
         catch (Exception e)
         {
