@@ -16,9 +16,12 @@ public final class GameFlow {
             int unusedIndex = 0;
             DataInputStream stream = new DataInputStream(
                     getClass().getResourceAsStream("/sets/text.ame"));
-            for (int slot = 0; slot < 100; slot++, slot++)
-                texts[slot] = stream.readUTF();
-            stream.close();
+            try {
+                for (int slot = 0; slot < 100; slot++, slot++)
+                    texts[slot] = stream.readUTF();
+            } finally {
+                stream.close();
+            }
         } catch (Exception e)
         {
         }
